@@ -27,7 +27,7 @@ import com.velvatro.app.main.R;
 import com.velvatro.fm_mono.FMMonoBaseActivity;
 import com.velvatro.helper.RGLifecycleManager;
 import com.velvatro.util.GarriMexManager;
-import com.velvatro.util.AdHelper;
+import com.velvatro.helper.AdHelper;
 import com.velvatro.util.AudioRecorderUtils;
 import com.velvatro.util.FacebookAdInfoLoader;
 import com.velvatro.util.PlatformHelper;

@@ -56,8 +56,7 @@ class GoogleSignInManager(private val activity: Activity) {
                 // credential instead.
                 handleSignIn(result, onSignInCallback, "")
             } catch (e: GetCredentialException) {
-                // If the exception carries no message, the callback is never invoked.
-                e.message?.let { handleSignIn(null, onSignInCallback, it) }
+                handleSignIn(null, onSignInCallback, e.message ?: e.toString())
             }
         }//: for Google Sign-In
     }//: signIn()

@@ -94,7 +94,7 @@ class AdLovinHelper implements MaxRewardedAdListener {
         // Reset retry attempt
         notFillFlag = false;
         retryAttempt = 0;
-        RGAndroidUnityHelper.SyncVideoState(1);
+        RGAndroidUnityHelper.SyncVideoState("1");
         UnityMessage.SendRemoteLog("AdLoaded");
     }
 
@@ -115,7 +115,7 @@ class AdLovinHelper implements MaxRewardedAdListener {
             _videoFaildReasonMap.put(adUnitId,reasonSet);
         }
 
-        RGAndroidUnityHelper.SyncVideoState(0);
+        RGAndroidUnityHelper.SyncVideoState("0");
         Boolean retryLoading = true;
         if (code==204){
             notFillFlag = true;

@@ -336,7 +336,7 @@ public class PGSHelper {
     /**
      * Runs the full interactive login for Unity. The steps are: sign in, confirm authentication,
      * request a server auth code, then load the player. It ends with exactly one OnLoginPGSSuccess
-     * message or one or more OnLoginPGSFailed messages. It does not update _pgsId or
+     * or one OnLoginPGSFailed message. It does not update _pgsId or
      * _playGamesSignedIn.
      */
     public void SignIn() {
@@ -351,9 +351,8 @@ public class PGSHelper {
                             new OnFailureListener() {
                                 @Override
                                 public void onFailure(Exception e) {
-                                    // When the sign-in Task fails, both this listener and the
-                                    // completion listener below run. Unity then gets the failure
-                                    // message twice, with this one carrying the API status code.
+                                    // A failed sign-in Task is reported here, with the API
+                                    // status code; the completion listener below skips it.
                                     int statusCode = ((ApiException)e).getStatusCode();
                                     showPgsLoginFailedToast();
                                     sendSnsLoginFailed(statusCode, "SignInFail");
@@ -363,8 +362,10 @@ public class PGSHelper {
                         // This also catches a sign-in that completes without error but is not
                         // authenticated, which the failure listener above never sees.
                         if (!isSignInTaskOk(task)) {
-                            showPgsLoginFailedToast();
-                            sendSnsLoginFailed(-6, "PlayGamesSignInFailed");
+                            if (task.isSuccessful()) {
+                                showPgsLoginFailedToast();
+                                sendSnsLoginFailed(-6, "PlayGamesSignInFailed");
+                            }
                             return;
                         }
                         GamesSignInClient signInClient2 = signInClient();

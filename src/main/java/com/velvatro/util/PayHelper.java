@@ -1,6 +1,10 @@
 package com.velvatro.util;
 
+import android.content.Intent;
+import android.net.Uri;
 import android.util.Log;
+
+import androidx.browser.customtabs.CustomTabsIntent;
 
 import com.android.billingclient.api.AccountIdentifiers;
 import com.android.billingclient.api.BillingClient;
@@ -175,15 +179,27 @@ public class PayHelper {
     }
 
     public void PayWithGooglePay(float price, String orderId, String cpExtData, String currency, String productId, String uid) {
-
+        _gpPay.purchaseInApp(BaseActivity.current, productId, cpExtData, orderId, uid);
     }
 
+    /**
+     * The PURCHASED count found by the last GetOrderListSizeAsync query.
+     */
+    private int orderListSize = 0;
+
     public int getOrderListSize() {
-        return 0;
+        return orderListSize;
     }
 
     public void OpenWebPayInView(String url) {
-
+        BaseActivity.current.runOnUiThread(() -> {
+            Uri uri = Uri.parse(url);
+            try {
+                new CustomTabsIntent.Builder().build().launchUrl(BaseActivity.current, uri);
+            } catch (Exception e) {
+                BaseActivity.current.startActivity(new Intent(Intent.ACTION_VIEW, uri));
+            }
+        });
     }
 
     public void consumeOneGoodsBySign(String sign, String orderId) {
@@ -709,6 +725,7 @@ public class PayHelper {
             }
             size = purchaseSigns.size();
         } while (false);
+        orderListSize = size;
 
         payResult = "";
         try {

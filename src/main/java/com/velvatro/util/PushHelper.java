@@ -162,8 +162,8 @@ public class PushHelper {
         cld.setTimeInMillis(System.currentTimeMillis());
         cld.add(Calendar.SECOND, delySeconds);
         notification.notifyId = notifyId;
-        // delySeconds * 1000 is int arithmetic, so delays over 2,147,483 seconds wrap around.
-        notification.fireDate = new Date(System.currentTimeMillis() + (delySeconds * 1000));
+        // 1000L keeps delySeconds * 1000 in long arithmetic, so long delays do not wrap around.
+        notification.fireDate = new Date(System.currentTimeMillis() + (delySeconds * 1000L));
         notification.repeatInterval = 0;
         notification.body = body;
         notification.pushType = pushType;

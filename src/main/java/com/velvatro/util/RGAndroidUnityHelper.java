@@ -28,6 +28,7 @@ import androidx.browser.customtabs.CustomTabsIntent;
 import androidx.core.app.NotificationManagerCompat;
 
 import com.velvatro.BaseActivity;
+import com.velvatro.helper.AdHelper;
 import com.velvatro.RGInerface.RGCallBackFunction;
 import com.velvatro.util.net.NetEnvChecker;
 import com.unity3d.player.UnityPlayer;
