@@ -373,7 +373,8 @@ public final class RGNativeEditText {
     }
 
     public static void setListener(@Nullable Listener nextListener) {
-        listener = nextListener;
+        // Ordered with create/destroy, which clear the listener on the main thread.
+        runOnUiThread(() -> listener = nextListener);
     }
 
     public static void setHint(@Nullable String hint) {
