@@ -3,6 +3,7 @@ package com.velvatro.util;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Resources;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
@@ -15,7 +16,9 @@ import com.velvatro.BaseActivity;
 import com.velvatro.googlelogin.GoogleSignInManager;
 import com.velvatro.gp.billing.GoogleBillingUtil;
 
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -229,7 +232,12 @@ public class PlatformHelper {
     public Map<String, String> getPackageAssetPacks() {
         Map<String, String> packs = new HashMap<>();
         try {
+            // list("") also names the framework's own asset folders (images, webkit, ...)
+            List<String> system = Arrays.asList(Resources.getSystem().getAssets().list(""));
             for (String name : BaseActivity.current.getAssets().list("")) {
+                if (system.contains(name)) {
+                    continue;
+                }
                 String[] children = BaseActivity.current.getAssets().list(name);
                 if (children != null && children.length > 0) {
                     packs.put(name, name);
