@@ -17,7 +17,8 @@ public class PermissionHelper {
     /**
      * showCancel adds a cancel button. The confirm button reports msg to
      * PermissionSupervisor.onInfoDialogConfirm and, with openSettings, opens this app's settings
-     * page. The listener, when not null, runs after either button.
+     * page. The listener, when not null, runs after the cancel button only: after confirm the
+     * request it would end is still waiting for the system's answer.
      */
     public static void showPermissionDialog(final Activity parent, final String title, final String msg,
                                             final boolean showCancel, final View.OnClickListener listener,
@@ -40,7 +41,6 @@ public class PermissionHelper {
                                     Uri.parse("package:" + parent.getPackageName()));
                             parent.startActivity(intent);
                         }
-                        notifyListener(dialog, which, listener);
                     }
                 });
                 if (showCancel) {
