@@ -12,7 +12,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedList;
 import java.util.Queue;
-import java.util.concurrent.TimeUnit;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -316,11 +315,10 @@ public class PingHelper {
                             while ((len = inputStream.read(byte_cache)) != -1) {
                                 fileSize += len;
                             }
-                            long timeInMS = TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - startTime);
+                            long timeInNs = System.nanoTime() - startTime;
                             // The result is in bytes per second. For example, 2,000,000 bytes in
-                            // 500 ms gives 4,000,000 B/s. Under 1 ms the divisor is 0, which gives
-                            // Infinity, or NaN for an empty body.
-                            netSpeed = fileSize / (timeInMS * 0.001F);
+                            // 500 ms gives 4,000,000 B/s.
+                            netSpeed = fileSize / (timeInNs * 1e-9F);
 
                         }
                     } catch (IOException e) {
