@@ -54,6 +54,7 @@ public class DeviceFactsTest {
         assertFalse(getReleaseState());
         assertEquals("MX", getDeviceCountry());
         assertEquals("es-MX", getDeviceLanguage());
+        ReflectionHelpers.setStaticField(RGAndroidUnityHelper.class, "_country", null);
 
         ShadowBuild.setModel("Pixel 8");
         assertEquals("Pixel 8", new JSONObject(getBuildInfo()).getString("model"));
