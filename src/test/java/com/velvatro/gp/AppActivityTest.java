@@ -30,5 +30,6 @@ public class AppActivityTest {
         assertEquals(View.VISIBLE, splash.getVisibility());
         assertNotNull(((ImageView) splash).getDrawable());
         assertTrue(GoogleBillingUtil.getInstance().isReady());
+        assertEquals(1, activity.localCache.getInt("LAUNCH_FLAG", 0));
     }
 }
