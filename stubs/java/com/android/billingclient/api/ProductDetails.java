@@ -52,13 +52,13 @@ public class ProductDetails {
         return subscriptionOfferDetails;
     }
 
-    public static class OneTimePurchaseOfferDetails {
-
+    /** A price as the store gives it; the one-time offer and a pricing phase both carry one. */
+    static class Price {
         private final String formattedPrice;
         private final long priceAmountMicros;
         private final String priceCurrencyCode;
 
-        OneTimePurchaseOfferDetails(String formattedPrice, long priceAmountMicros, String priceCurrencyCode) {
+        Price(String formattedPrice, long priceAmountMicros, String priceCurrencyCode) {
             this.formattedPrice = formattedPrice;
             this.priceAmountMicros = priceAmountMicros;
             this.priceCurrencyCode = priceCurrencyCode;
@@ -74,6 +74,12 @@ public class ProductDetails {
 
         public String getPriceCurrencyCode() {
             return priceCurrencyCode;
+        }
+    }
+
+    public static class OneTimePurchaseOfferDetails extends Price {
+        OneTimePurchaseOfferDetails(String formattedPrice, long priceAmountMicros, String priceCurrencyCode) {
+            super(formattedPrice, priceAmountMicros, priceCurrencyCode);
         }
     }
 
@@ -109,28 +115,9 @@ public class ProductDetails {
         }
     }
 
-    public static class PricingPhase {
-
-        private final String formattedPrice;
-        private final long priceAmountMicros;
-        private final String priceCurrencyCode;
-
+    public static class PricingPhase extends Price {
         PricingPhase(String formattedPrice, long priceAmountMicros, String priceCurrencyCode) {
-            this.formattedPrice = formattedPrice;
-            this.priceAmountMicros = priceAmountMicros;
-            this.priceCurrencyCode = priceCurrencyCode;
-        }
-
-        public String getFormattedPrice() {
-            return formattedPrice;
-        }
-
-        public long getPriceAmountMicros() {
-            return priceAmountMicros;
-        }
-
-        public String getPriceCurrencyCode() {
-            return priceCurrencyCode;
+            super(formattedPrice, priceAmountMicros, priceCurrencyCode);
         }
     }
 }
