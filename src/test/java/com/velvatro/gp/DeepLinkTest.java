@@ -15,7 +15,7 @@ import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeepLinkTest {
-    private static final String LINK = "boomblitz://open?promo=spring&ref=ad42";
+    private static final String LINK = "game://open?promo=spring&ref=ad42";
 
     @Test
     public void launchLinkReachesUnity() {

@@ -2,6 +2,7 @@ package com.velvatro.gp;
 
 import static android.content.pm.ActivityInfo.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentResolver;
@@ -14,8 +15,10 @@ import com.velvatro.UnityLog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
@@ -44,7 +47,8 @@ public class OrientationPolicyTest {
     @Config(qualifiers = "sw600dp")
     public void tabletFollowsTheSystemRotationSetting() {
         rotation(1, Surface.ROTATION_0);
-        AppActivity activity = UnityLog.start();
+        ActivityController<AppActivity> app = Robolectric.buildActivity(AppActivity.class).setup();
+        AppActivity activity = app.get();
         assertEquals(SCREEN_ORIENTATION_FULL_SENSOR, activity.getRequestedOrientation());
         activity.setRequestedOrientation(SCREEN_ORIENTATION_PORTRAIT);
         assertEquals(SCREEN_ORIENTATION_FULL_SENSOR, activity.getRequestedOrientation());
@@ -54,6 +58,11 @@ public class OrientationPolicyTest {
         rotation(0, Surface.ROTATION_180);
         BaseActivity.syncOrientationPolicy();
         assertEquals(SCREEN_ORIENTATION_REVERSE_PORTRAIT, activity.getRequestedOrientation());
+        // a change of screen (here to phone size) keeps the same activity and re-applies the policy
+        RuntimeEnvironment.setQualifiers("sw360dp-w360dp-h640dp-port");
+        app.configurationChange(RuntimeEnvironment.getApplication().getResources().getConfiguration());
+        assertSame(activity, app.get());
+        assertEquals(SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
     }
 
     @Test

@@ -100,7 +100,7 @@ public class DeviceFactsTest {
         SetHardwareAccelerated(true);
         assertEquals(accelerated, activity.getWindow().getAttributes().flags & accelerated);
 
-        activity.getApplicationInfo().nativeLibraryDir = "/data/app/boomblitz/lib/arm64";
-        assertEquals("/data/app/boomblitz/lib/arm64", RGNativeHelper.getNativeLibPath());
+        activity.getApplicationInfo().nativeLibraryDir = "/data/app/game/lib/arm64";
+        assertEquals("/data/app/game/lib/arm64", RGNativeHelper.getNativeLibPath());
     }
 }

@@ -149,7 +149,7 @@ public class UpgradeTest {
         String more2 = activity.getString(com.velvatro.app.main.R.string.tap_more2);
 
         dialog.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        assertEquals(more + 2 + more2, ShadowToast.getTextOfLatestToast());
+        assertEquals("Tap 2 more times to cancel the download", ShadowToast.getTextOfLatestToast());
         dialog.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
         dialog.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
         assertEquals(more + 1 + more2, ShadowToast.getTextOfLatestToast());
