@@ -63,6 +63,7 @@ public class PingHelper {
      */
     public void startLineTest(String lines)
     {
+        serverListHost = "";
         JSONArray configList = null;
         try {
             configList = new JSONArray(lines);
@@ -169,6 +170,8 @@ public class PingHelper {
             if (_hasRunningTask) {
                 return;
             }
+            _maxDownloadSpeed = -1;
+            _fastestURL = null;
         }
 
         if (_httpClient == null) {

@@ -86,17 +86,21 @@ public class PingHelperTest {
     }
 
     private static String awaitUnity(String name) throws InterruptedException {
+        awaitUnity(name, 1);
+        return UnityLog.last(name);
+    }
+
+    private static List<String> awaitUnity(String name, int count) throws InterruptedException {
         long end = System.currentTimeMillis() + 20_000;
-        while (UnityLog.contents(name).isEmpty() && System.currentTimeMillis() < end) {
+        while (UnityLog.contents(name).size() < count && System.currentTimeMillis() < end) {
             UnityLog.idle();
             Thread.sleep(10);
         }
-        return UnityLog.last(name);
+        return UnityLog.contents(name);
     }
 
     private static void startLineTest(String... hosts) throws Exception {
         HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
-        ReflectionHelpers.setStaticField(PingHelper.class, "serverListHost", "");
         JSONObject call = new JSONObject().put("hostList", new JSONArray(hosts).toString());
         RGAndroidUnityHelper.getDataFromNative("GetBestServerHost", call.toString());
     }
@@ -116,6 +120,11 @@ public class PingHelperTest {
         String fast = serve(true, answer(200, 2));
         startLineTest(slow, failing, "https://" + fast);
         assertEquals(fast, awaitUnity("OnGetBestServerHost"));
+        // a second call of the run answers from its own list
+        String other = serve(true, answer(200, 2));
+        startLineTest(other);
+        awaitUnity("OnGetBestServerHost", 2);
+        assertEquals(other, UnityLog.last("OnGetBestServerHost"));
     }
 
     @Test
@@ -138,5 +147,9 @@ public class PingHelperTest {
                 .put("urlList", new JSONArray(new String[] {tiny, big, missing}).toString());
         RGAndroidUnityHelper.getDataFromNative("GetBestCDNHost", call.toString());
         assertEquals(big, awaitUnity("OnGetBestCDNHost"));
+        // a later benchmark without the earlier winner answers from its own list
+        call.put("urlList", new JSONArray(new String[] {missing, tiny}).toString());
+        RGAndroidUnityHelper.getDataFromNative("GetBestCDNHost", call.toString());
+        assertEquals(tiny, awaitUnity("OnGetBestCDNHost", 2).get(1));
     }
 }
