@@ -109,12 +109,12 @@ public class FacebookAdInfoLoader {
     }
 
     /**
-     * The executor stays non-null afterwards, so it is not recreated and later fetchAdInfo calls
-     * are rejected by it.
+     * The executor is dropped afterwards, so a later fetchAdInfo call creates a new one.
      */
     public void shutdown() {
         if (executor != null && !executor.isShutdown()) {
             executor.shutdown();
         }
+        executor = null;
     }
 }

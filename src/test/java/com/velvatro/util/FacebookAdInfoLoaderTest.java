@@ -102,6 +102,9 @@ public class FacebookAdInfoLoaderTest {
         assertEquals("utm_source=facebook&campaign=42&client=1", fetch());
         String appId = activity.getString(R.string.facebook_app_id);
         assertEquals(Uri.parse("content://" + KATANA + "/" + appId), QUERIED.get(0));
+        // the referrer is still read after the activity is recreated
+        Robolectric.buildActivity(AppActivity.class).setup().recreate();
+        assertEquals("utm_source=facebook&campaign=42&client=1", fetch());
     }
 
     @Test
