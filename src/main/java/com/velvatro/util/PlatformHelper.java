@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 
@@ -90,7 +91,9 @@ public class PlatformHelper {
     }
 
     public void onActivityResultPlatform(int requestCode, int resultCode, Intent data) {
-        if (requestCode == RGUpgradeHelper.ApkPermCode) {
+        // install only once the user allowed it, or declining would open the settings again
+        if (requestCode == RGUpgradeHelper.ApkPermCode && (Build.VERSION.SDK_INT < Build.VERSION_CODES.O
+                || BaseActivity.current.getPackageManager().canRequestPackageInstalls())) {
             RGUpgradeHelper.installApk();
         }
     }

@@ -108,6 +108,9 @@ public class UpgradeTest {
         // the permission request is the only activity started: no install yet
         assertEquals(ask.intent, shadow.getNextStartedActivity());
         assertNull(shadow.getNextStartedActivity());
+        // declined: back in the game, the settings page is not opened again
+        shadow.receiveResult(ask.intent, Activity.RESULT_CANCELED, null);
+        assertNull(shadow.getNextStartedActivity());
 
         shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(true);
         shadow.receiveResult(ask.intent, Activity.RESULT_OK, null);
