@@ -22,6 +22,8 @@ public class AudioRecorderUtils {
 
     private MediaRecorder recorder;
     private File outputFile;
+    // a start waiting for the microphone grant; a stop meanwhile cancels it
+    private boolean startOnGrant;
 
     public static AudioRecorderUtils getInstance() {
         if (_instance == null) {
@@ -35,6 +37,7 @@ public class AudioRecorderUtils {
                 != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(BaseActivity.current,
                     new String[]{Manifest.permission.RECORD_AUDIO}, REQUEST_RECORD_AUDIO);
+            startOnGrant = true;
             return;
         }
         if (recorder != null) {
@@ -57,6 +60,7 @@ public class AudioRecorderUtils {
     }
 
     public void stopRecording() {
+        startOnGrant = false;
         if (recorder == null) {
             return;
         }
@@ -71,8 +75,9 @@ public class AudioRecorderUtils {
     }
 
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        if (requestCode == REQUEST_RECORD_AUDIO && grantResults.length > 0
+        if (requestCode == REQUEST_RECORD_AUDIO && startOnGrant && grantResults.length > 0
                 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            startOnGrant = false;
             startRecording();
         }
     }

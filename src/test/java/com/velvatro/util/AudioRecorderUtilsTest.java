@@ -55,7 +55,11 @@ public class AudioRecorderUtilsTest {
         RGAndroidUnityHelper.getDataFromNative("StopRecordAudio", null);
         activity.onRequestPermissionsResult(code, MIC, new int[]{PackageManager.PERMISSION_DENIED});
         RGAndroidUnityHelper.getDataFromNative("StopRecordAudio", null);
+        // released before the grant: the grant records nothing
+        RGAndroidUnityHelper.getDataFromNative("StartRecordAudio", null);
+        RGAndroidUnityHelper.getDataFromNative("StopRecordAudio", null);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        activity.onRequestPermissionsResult(code, MIC, new int[]{PackageManager.PERMISSION_GRANTED});
         activity.onRequestPermissionsResult(code + 1, MIC, new int[]{PackageManager.PERMISSION_GRANTED});
         RGAndroidUnityHelper.getDataFromNative("StopRecordAudio", null);
         assertEquals(0, UnityLog.contents("OnRecordAudioComplete").size());
