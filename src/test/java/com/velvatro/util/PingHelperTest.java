@@ -105,6 +105,13 @@ public class PingHelperTest {
         RGAndroidUnityHelper.getDataFromNative("GetBestServerHost", call.toString());
     }
 
+    /** As Unity does: from its own thread, so the first download is posted to the main thread. */
+    private static void fromUnityThread(String name, String extra) throws InterruptedException {
+        Thread unity = new Thread(() -> RGAndroidUnityHelper.getDataFromNative(name, extra));
+        unity.start();
+        unity.join();
+    }
+
     @Test
     public void bestServerIsTheFirstHostToAnswerOk() throws Exception {
         UnityLog.start();
@@ -145,11 +152,11 @@ public class PingHelperTest {
         String missing = serve(false, answer(404, 0));
         JSONObject call = new JSONObject().put("protocol", "http://").put("suffix", "/res/pack.bin")
                 .put("urlList", new JSONArray(new String[] {tiny, big, missing}).toString());
-        RGAndroidUnityHelper.getDataFromNative("GetBestCDNHost", call.toString());
+        fromUnityThread("GetBestCDNHost", call.toString());
         assertEquals(big, awaitUnity("OnGetBestCDNHost"));
         // a later benchmark without the earlier winner answers from its own list
         call.put("urlList", new JSONArray(new String[] {missing, tiny}).toString());
-        RGAndroidUnityHelper.getDataFromNative("GetBestCDNHost", call.toString());
+        fromUnityThread("GetBestCDNHost", call.toString());
         assertEquals(tiny, awaitUnity("OnGetBestCDNHost", 2).get(1));
     }
 }
