@@ -154,6 +154,11 @@ class AdLovinHelper implements MaxRewardedAdListener {
     public void onAdDisplayFailed(final MaxAd maxAd, final MaxError error)
     {
         int code = error.getCode();
+        // The pending request is answered and cleared first, so the reload does not show it again.
+        if ( callback != null ) {
+            callback.onComplete( "SeeVdFailed" );
+            callback = null;
+        }
         // Reload right away so the next request has an ad ready.
         rewardedAd.loadAd();
         UnityMessage.SendRemoteLog("AdDisplayFailed - " + code);

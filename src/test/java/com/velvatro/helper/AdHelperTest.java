@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ActivityManager;
 import android.content.ComponentName;
 import android.content.Context;
+import android.os.Handler;
 
 import com.velvatro.UnityLog;
 import com.velvatro.gp.AppActivity;
@@ -17,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.util.List;
@@ -60,5 +62,14 @@ public class AdHelperTest {
         assertEquals(3, UnityLog.contents("WatchAdVideoComplete").size());
         assertTrue(ShadowLog.getLogsForTag("AppsFlyer").stream()
                 .anyMatch(item -> item.msg.startsWith("logEvent af_ad_view_AppLovin")));
+
+        // The network cannot show the ready ad: its show never runs and it reports -23 instead.
+        RGAndroidUnityHelper.watchAdVideo();
+        Object ad = ReflectionHelpers.getField(AdLovinHelper.getInstance(), "rewardedAd");
+        ((Handler) ReflectionHelpers.getField(ad, "mainHandler")).removeCallbacksAndMessages(null);
+        AdLovinHelper.getInstance().onAdDisplayFailed(null, () -> -23);
+        UnityLog.idle();
+        assertEquals(4, UnityLog.contents("WatchAdVideoComplete").size());
+        assertEquals("{\"result\":\"SeeVdFailed\"}", UnityLog.last("WatchAdVideoComplete"));
     }
 }
