@@ -89,8 +89,10 @@ public final class RGNativeEditText {
                 return;
             }
             // Teardown runs before activity is reassigned so the old overlay and its listeners are
-            // removed from the old window.
+            // removed from the old window. Unity's listener, which may be set before create, stays.
+            Listener keptListener = listener;
             destroyOnUiThread();
+            listener = keptListener;
             activity = hostActivity;
 
             overlay = new FrameLayout(hostActivity);
@@ -373,7 +375,7 @@ public final class RGNativeEditText {
     }
 
     public static void setListener(@Nullable Listener nextListener) {
-        // Ordered with create/destroy, which clear the listener on the main thread.
+        // Ordered with destroy, which clears the listener on the main thread.
         runOnUiThread(() -> listener = nextListener);
     }
 

@@ -128,6 +128,19 @@ public class RGNativeEditTextTest {
     }
 
     @Test
+    public void aListenerSetBeforeCreateHearsTheField() throws Exception {
+        AppActivity activity = UnityLog.start();
+        UnityListener unity = new UnityListener();
+        onUnityThread(() -> {
+            RGNativeEditText.setListener(unity);
+            RGNativeEditText.create(activity);
+            RGNativeEditText.setText("hi");
+        });
+        assertTrue(unity.events.contains("text hi"));
+        RGNativeEditText.destroy();
+    }
+
+    @Test
     public void revisionsMoveOnlyOnChangesAndKeepGrowingAcrossRecreate() {
         AppActivity activity = UnityLog.start();
         RGNativeEditText.create(activity);
