@@ -634,7 +634,8 @@ public class RGAndroidUnityHelper {
                     || Build.FINGERPRINT.toLowerCase().contains("test-keys")
                     || Build.MODEL.contains("google_sdk")
                     || Build.MODEL.contains("Emulator")
-                    || Build.SERIAL.equalsIgnoreCase("unknown")
+                    // From Android 8 apps read every device's serial as "unknown".
+                    || (Build.VERSION.SDK_INT < Build.VERSION_CODES.O && Build.SERIAL.equalsIgnoreCase("unknown"))
                     || Build.SERIAL.equalsIgnoreCase("android")
                     || Build.MODEL.contains("Android SDK built for x86")
                     || Build.MANUFACTURER.contains("Genymotion")
@@ -764,6 +765,10 @@ public class RGAndroidUnityHelper {
         JSONObject info = new JSONObject();
         try{
             ActivityManager activityManager = (ActivityManager)BaseActivity.current.getSystemService(Context.ACTIVITY_SERVICE);
+            if (_myMempid[0] == 0)
+            {
+                _myMempid[0] = android.os.Process.myPid();
+            }
             Debug.MemoryInfo[] memoryInfo = activityManager.getProcessMemoryInfo(_myMempid);
             if(memoryInfo!=null && memoryInfo.length>0){
                 Debug.MemoryInfo info1 = memoryInfo[0];

@@ -84,6 +84,9 @@ public class EmulatorCheckTest {
     @Test
     public void illegalDeviceFeatureRules() {
         assertFalse(HasIllegalDeviceFeature());
+        // From Android 8 every device's serial reads "unknown".
+        ReflectionHelpers.setStaticField(Build.class, "SERIAL", Build.UNKNOWN);
+        assertFalse(HasIllegalDeviceFeature());
         TelephonyManager tm = activity.getSystemService(TelephonyManager.class);
         shadowOf(tm).setNetworkOperatorName("Android");
         assertTrue(HasIllegalDeviceFeature());
