@@ -2,8 +2,8 @@
  * Shows a picked image full-screen on black, with confirm and cancel buttons whose size and
  * margins come from the screen size. The image is decoded once, downsampled to fit the display and
  * a memory cap, and rotated by its EXIF orientation. Confirm saves the image through
- * RGCommonUtil.saveImg. Cancel or a decode failure reports back through savedLocalHeadPathCallBack
- * with "cancel" or "err10". The bitmap is recycled when the activity is destroyed.
+ * RGCommonUtil.saveImg. Cancel, a decode failure or a failed save reports back through
+ * savedLocalHeadPathCallBack with "cancel", "err10" or "err4". The bitmap is recycled when the activity is destroyed.
  */
 package com.velvatro.util;
 
@@ -66,14 +66,16 @@ public class PreviewImageActivity extends Activity {
         Button confirm = findViewById(R.id.confirm_btn);
         Button cancel = findViewById(R.id.cancel_btn);
 
-        // The screen closes only after a successful save. On an IOException it stays open and only
-        // prints the trace.
+        // An IOException is reported as err4, as the other callers of saveImg do, and the screen
+        // closes.
         confirm.setOnClickListener(v -> {
             try {
                 RGCommonUtil.saveImg(imageUri);
                 finish();
             } catch (IOException e) {
                 e.printStackTrace();
+                RGAndroidUnityHelper.savedLocalHeadPathCallBack("", "", "err4", 0, 0);
+                finish();
             }
         });
 

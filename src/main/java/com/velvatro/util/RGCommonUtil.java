@@ -202,8 +202,7 @@ public class RGCommonUtil {
     }
 
     /**
-     * Head mode stores JPEG quality 100. Sizes of zero or less leave the stored targets unchanged
-     * here.
+     * Head mode stores JPEG quality 100. Sizes of zero or less leave the stored targets unchanged.
      */
     public static void showSelectImageForHead(final int iconTargetSize , final int iconTargetBigSize , final float iconTargetScale) {
         picType = 1;
@@ -214,7 +213,8 @@ public class RGCommonUtil {
 
         targetScale = iconTargetScale;
 
-        doShowSelectImage(iconTargetSize , iconTargetBigSize , iconTargetScale);
+        // Passes the stored targets, because showPhotoPicker copies its arguments back into them.
+        doShowSelectImage(targetSize , targetBigSize , iconTargetScale);
     }
 
     /**
@@ -598,8 +598,10 @@ public class RGCommonUtil {
                         Log.d("showPhotoPicker", "savePhotoToSDCard: flush success");
                     } else {
                         Log.d("showPhotoPicker", "savePhotoToSDCard: compress is error!!!");
-                        // A failed compress or a null bitmap still returns the file path, not an
-                        // error marker.
+                        // A failed compress leaves a broken file: it is removed and reported as
+                        // an IO error. A null bitmap still returns the file path.
+                        photoFile.delete();
+                        saveResult = "-2";
                         return saveResult;
                     }
                 } else {

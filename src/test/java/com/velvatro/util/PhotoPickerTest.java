@@ -144,6 +144,15 @@ public class PhotoPickerTest {
         assertArrayEquals(new int[]{80, 80}, jpegSize(result.getString("p")));
         assertArrayEquals(new int[]{200, 200}, jpegSize(result.getString("b")));
 
+        // sizes of zero keep the earlier targets, through the camera too
+        RGAndroidUnityHelper.showPhotoPicker(0, 0, 1f);
+        UnityLog.idle();
+        click(R.id.btn_open_camera);
+        camera = shadowOf(activity).getNextStartedActivityForResult();
+        writeJpeg(activity.getContentResolver().openOutputStream(output), 400, 500);
+        shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        assertArrayEquals(new int[]{80, 80}, jpegSize(cropAndSave(activity).getString("p")));
+
         RGAndroidUnityHelper.showPhotoPicker(80, 200, 1f);
         UnityLog.idle();
         click(R.id.btn_cancel);
