@@ -111,6 +111,8 @@ public class NetEnvChecker {
             LineNumberReader lnr = new LineNumberReader(
                     new InputStreamReader(inputStream));
             Set<String> servers = methodExecParseProps(lnr);
+            lnr.close();
+            process.destroy();
             if (servers != null && servers.size() > 0)
                 return servers.toArray(new String[0]);
         } catch (Exception e)
@@ -343,7 +345,7 @@ public class NetEnvChecker {
                 ipToPing = outPut.substring(start2, end);
 
             }
-            String tmp2 = "TraceRoute : ";
+            String tmp2 = "";
             if (outPut.contains(TIME_PING)) {
                 int index = 0;
                 while (index < outPut.length()) {
@@ -356,7 +358,7 @@ public class NetEnvChecker {
                         String tempStrAfterTIME_PING = outPut.substring(start3);
                         int end = tempStrAfterTIME_PING.indexOf(" ");
                         String t = tempStrAfterTIME_PING.substring(0, end);
-                        tmp2 += "{\"host\":\""+url+"\",\"ip\":\""+ipToPing+"\",\"t\":"+t+"},";
+                        tmp2 += (tmp2.isEmpty() ? "" : ",") + "{\"host\":\""+url+"\",\"ip\":\""+ipToPing+"\",\"t\":"+t+"}";
                     }
                 }
             }
@@ -494,6 +496,9 @@ public class NetEnvChecker {
                     }else if (ttl < maxTtl) {
                         ttl++;
                         new ExecuteTracerouteAsyncTask(maxTtl,url).execute();
+                    }else {
+                        // The last hop did not reach the target: what was traced is reported.
+                        showResultInLog();
                     }
                 }
             } else {
@@ -524,11 +529,15 @@ public class NetEnvChecker {
                         placeHolderIP = firstLine.substring(0, firstLine.indexOf(" "));
                     }
                 }
-            } else {
+            } else if (s.contains(SMALL_FROM_PING)) {
+                // The target itself answered: its address is the one in the PING header.
                 int start1 = s.indexOf(PARENTHESE_OPEN_PING) + 1;
                 int end1 = s.indexOf(PARENTHESE_CLOSE_PING);
                 placeHolderIP = s.substring(start1, end1);
 
+            } else {
+                // No answer from this hop: it has no address.
+                placeHolderIP = "";
             }
             return placeHolderIP;
         }

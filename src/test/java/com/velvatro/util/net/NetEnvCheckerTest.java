@@ -48,7 +48,36 @@ public class NetEnvCheckerTest {
         assertTrue(log, log.contains(",\"ping\":["));
         assertTrue(log, log.contains("\"TraceRoute\":[{"));
         assertTrue(log, log.endsWith("]}"));
+        // with a system ping, its replies are the entries of the ping array
+        JSONObject report = new JSONObject(log);
+        for (int i = 0; i < report.getJSONArray("ping").length(); i++) {
+            assertEquals("127.0.0.1", report.getJSONArray("ping").getJSONObject(i).getString("ip"));
+        }
         assertEquals(activity.getString(R.string.netcheck_tips), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** The last hop (TTL 30) is not the target: the hops traced so far are reported. */
+    @Test
+    public void tracerouteEndsAtTheMaximumTtl() throws Exception {
+        AppActivity activity = UnityLog.start();
+        NetEnvChecker checker = new NetEnvChecker(activity);
+        Object task = ReflectionHelpers.callConstructor(
+                Class.forName(NetEnvChecker.class.getName() + "$ExecuteTracerouteAsyncTask"),
+                ClassParameter.from(NetEnvChecker.class, checker),
+                ClassParameter.from(int.class, 30), ClassParameter.from(String.class, "203.0.113.5"));
+        Object hop = ReflectionHelpers.callConstructor(
+                Class.forName(NetEnvChecker.class.getName() + "$TracerouteContainer"),
+                ClassParameter.from(NetEnvChecker.class, checker), ClassParameter.from(String.class, ""),
+                ClassParameter.from(String.class, "192.0.2.1"), ClassParameter.from(float.class, 1f),
+                ClassParameter.from(String.class, "\"t\":0"));
+        ReflectionHelpers.<java.util.List<Object>>getField(checker, "traces").add(hop);
+        ReflectionHelpers.setField(checker, "ttl", 30);
+        ReflectionHelpers.setField(checker, "ipToPing", "203.0.113.5");
+        NetEnvChecker.NetTaskCount = 2;
+        NetEnvChecker.NetCheckResult = "{\"DNS\":[\"192.0.2.53\"],\"ping\":[],\"ploss\":\"100%\",";
+        ReflectionHelpers.callInstanceMethod(task, "onPostExecute", ClassParameter.from(String.class, "ping output"));
+        JSONObject report = new JSONObject(new JSONObject(UnityLog.last("PostLog")).getString("event"));
+        assertEquals("192.0.2.1", report.getJSONArray("TraceRoute").getJSONObject(0).getString("ip"));
     }
 
     private static String parse(Object task, String method, String pingOutput) {
@@ -71,5 +100,8 @@ public class NetEnvCheckerTest {
                 head + "From 192.0.2.1 (192.0.2.1) icmp_seq=1 Time to live exceeded\n"));
         assertEquals("192.0.2.1", parse(task, "parseIpFromPing",
                 head + "From 192.0.2.1: icmp_seq=1 Time to live exceeded\n"));
+        // a router that does not answer has no address
+        assertEquals("", parse(task, "parseIpFromPing", head + "\n--- 203.0.113.5 ping statistics ---\n"
+                + "3 packets transmitted, 0 received, 100% packet loss, time 2043ms\n"));
     }
 }
