@@ -67,8 +67,8 @@ public class PingHelper {
         JSONArray configList = null;
         try {
             configList = new JSONArray(lines);
-            // lineNum counts the probes that have not yet answered with a non-200 status. testLine
-            // counts it down.
+            // lineNum counts the probes that have not yet failed or answered with a non-200 status.
+            // testLine counts it down.
             lineNum = configList.length();
             if(configList.length()>0)
             {
@@ -87,8 +87,8 @@ public class PingHelper {
     }
 
     /**
-     * Sends a GET to /appServerListServlet on the host over HTTPS. An exception returns early, so
-     * that host neither wins nor counts down lineNum.
+     * Sends a GET to /appServerListServlet on the host over HTTPS. An exception counts down lineNum
+     * as a non-200 answer does.
      */
     public static void testLine(String ip)
     {
@@ -108,19 +108,21 @@ public class PingHelper {
                         Log.e(Tag, "HttpURLConnection.HTTP_OK!!!"+ip);
                         // Only the first host that answers 200 is kept and reported. Later
                         // successes see a non-empty serverListHost and are ignored.
-                        if(serverListHost.equals(""))
-                        {
-                            Log.e(Tag, "SetFastLineHost!!!"+ip);
-                            serverListHost = ip;
-                            SetFastLineHost(serverListHost);
+                        synchronized (PingHelper.class) {
+                            if(serverListHost.equals(""))
+                            {
+                                Log.e(Tag, "SetFastLineHost!!!"+ip);
+                                serverListHost = ip;
+                                SetFastLineHost(serverListHost);
+                            }
                         }
                     } else{
                         Log.e(Tag, "HttpURLConnection.IP:"+ip+" Error="+responseCode);
-                        lineNum--;
+                        synchronized (PingHelper.class) { lineNum--; }
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    return;
+                    synchronized (PingHelper.class) { lineNum--; }
                 }finally{
                     if(connection!=null){
                         try {
@@ -138,12 +140,14 @@ public class PingHelper {
                         connection.disconnect();
                     }
                 }
-                // This runs after every probe that did not throw. The fallback is reported only
-                // once all hosts have answered with a non-200 status.
-                if(lineNum<=0) {
-                    Log.e(Tag, "No Line Useful!!!");
-                    serverListHost = backUpLine;
-                    SetFastLineHost(serverListHost);
+                // This runs after every probe. The fallback is reported only once, when all hosts
+                // have failed or answered with a non-200 status.
+                synchronized (PingHelper.class) {
+                    if(lineNum<=0 && serverListHost.equals("")) {
+                        Log.e(Tag, "No Line Useful!!!");
+                        serverListHost = backUpLine;
+                        SetFastLineHost(serverListHost);
+                    }
                 }
 
             }
@@ -202,10 +206,13 @@ public class PingHelper {
 
 
         if (count > 0) {
-            for (int i = 0; i < count; i++) {
-                String host = urls[i];
-                // The first task starts at once and the rest wait in _taskQueue.
-                enqueueTask(new DownloadRunnable(protocol, host, suffix, _httpClient, this));
+            // All hosts are queued before a finished download can look at the queue.
+            synchronized (_taskQueue) {
+                for (int i = 0; i < count; i++) {
+                    String host = urls[i];
+                    // The first task starts at once and the rest wait in _taskQueue.
+                    enqueueTask(new DownloadRunnable(protocol, host, suffix, _httpClient, this));
+                }
             }
         }
     }
@@ -216,8 +223,8 @@ public class PingHelper {
             if (!_hasRunningTask) {
                 // 执行任务
                 if (BaseActivity.current != null) {
-                    BaseActivity.current.runOnUiThread(task);
                     _hasRunningTask = true;
+                    BaseActivity.current.runOnUiThread(task);
                 }
 
             } else {
@@ -228,12 +235,13 @@ public class PingHelper {
     }
 
     /**
-     * Called from OkHttp callback threads after _hasRunningTask is cleared. When the queue is
-     * empty, the fastest URL is sent to Unity.
+     * Called from OkHttp callback threads when a download ends; it clears _hasRunningTask. When
+     * the queue is empty, the fastest URL is sent to Unity.
      */
     private void runNextTaskIfExists(float downloadSpeed, String curUrl) {
         // 运行下一个任务
         synchronized (_taskQueue) {
+            _hasRunningTask = false;
             // _maxDownloadSpeed starts at -1, so even a failed host with speed 0 wins the first
             // comparison. If all hosts fail, the first one to finish is reported. Ties keep the
             // earlier host.
@@ -296,7 +304,6 @@ public class PingHelper {
             client.newCall(request).enqueue(new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
-                    helper._hasRunningTask = false;
                     helper.runNextTaskIfExists(0, url);
                 }
 
@@ -335,10 +342,9 @@ public class PingHelper {
                             }
                         }
                         Log.i(Tag, "download complete " + completeURL + " speed " + netSpeed + " B/s");
-
-                        // The flag must be cleared before the call below, or the next queued task
-                        // would never start.
-                        helper._hasRunningTask = false;
+                        // Closes the body of a non-2xx answer too, so its connection goes back to
+                        // the pool.
+                        response.close();
                         helper.runNextTaskIfExists(netSpeed, url);
                     }
                 }

@@ -17,6 +17,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.List;
@@ -140,6 +141,13 @@ public class PingHelperTest {
         String first = serve(true, answer(503, 0));
         startLineTest(first, serve(true, answer(404, 0)));
         assertEquals(first, awaitUnity("OnGetBestServerHost"));
+        // no host reachable at all
+        String closed;
+        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            closed = "127.0.0.1:" + socket.getLocalPort();
+        }
+        startLineTest(closed, closed);
+        assertEquals(List.of(first, closed), awaitUnity("OnGetBestServerHost", 2));
     }
 
     /** A 1-byte body is read in well under 1 ms; it must not outscore the big download. */
