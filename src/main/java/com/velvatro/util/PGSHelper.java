@@ -52,9 +52,9 @@ public class PGSHelper {
     /**
      * Cached player id, where an empty string means no known player. DoPgsInit, getPgsInfo and
      * GetPgsTokenOnSignIn fill it from the current player, and applyAuthenticated(false) empties
-     * it.
+     * it. volatile, like _playGamesSignedIn, because Unity's thread reads it.
      */
-    private String _pgsId = "";
+    private volatile String _pgsId = "";
     /**
      * volatile so that a read on another thread sees the latest write made from a Task callback.
      */

@@ -151,7 +151,7 @@ public final class uff9a {
             Iterator keys = jsonObject.keys();
             while (keys.hasNext()) {
                 String key = (String) keys.next();
-                linkedHashMap.put(key, jsonObject.optString(key, null));
+                linkedHashMap.put(key, jsonObject.opt(key));
             }
             return ﾒ(linkedHashMap);
         }

@@ -69,7 +69,7 @@ public final class c implements Interceptor {
             String statusFlag = a(originalRequest, originalResponse);
             String line = String.format("%s %s", statusFlag, originalRequest.url());
             JSONObject headerAppendInfo = JsonHelper.getJsonObject();
-            for (int i = 0; i < originalRequest.headers().names().size(); i++) {
+            for (int i = 0; i < originalRequest.headers().size(); i++) {
                 String headUtilKey = originalRequest.headers().name(i);
                 JsonHelper.put(headerAppendInfo, headUtilKey, originalRequest.header(headUtilKey));
             }
