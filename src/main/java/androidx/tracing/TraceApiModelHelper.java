@@ -1,8 +1,10 @@
 package androidx.tracing;
 
+import android.adservices.adselection.AdSelectionConfig;
 import android.adservices.common.AdData;
 import android.adservices.customaudience.CustomAudience;
 import android.adservices.customaudience.JoinCustomAudienceRequest;
+import android.adservices.customaudience.LeaveCustomAudienceRequest;
 import android.adservices.customaudience.TrustedBiddingData;
 import android.adservices.measurement.DeletionRequest;
 import android.adservices.measurement.WebSourceParams;
@@ -19,8 +21,15 @@ import java.util.List;
 
 /**
  * Static helpers that create ad services builders and cast objects to topics API types.
+ * Each helper touches exactly one android.adservices type, so call one only where that API exists
+ * on the device; otherwise resolving the type throws NoClassDefFoundError.
  */
 public final class TraceApiModelHelper {
+  /** Returns a new {@link AdSelectionConfig.Builder}. */
+  public static AdSelectionConfig.Builder newAdSelectionConfigBuilder() {
+    return new AdSelectionConfig.Builder();
+  }
+
   /** Returns a new {@link AdData.Builder}. */
   public static AdData.Builder newAdDataBuilder() {
     return new AdData.Builder();
@@ -34,6 +43,11 @@ public final class TraceApiModelHelper {
   /** Returns a new {@link JoinCustomAudienceRequest.Builder}. */
   public static JoinCustomAudienceRequest.Builder newJoinCustomAudienceRequestBuilder() {
     return new JoinCustomAudienceRequest.Builder();
+  }
+
+  /** Returns a new {@link LeaveCustomAudienceRequest.Builder}. */
+  public static LeaveCustomAudienceRequest.Builder newLeaveCustomAudienceRequestBuilder() {
+    return new LeaveCustomAudienceRequest.Builder();
   }
 
   /** Returns a new {@link TrustedBiddingData.Builder}. */
@@ -102,6 +116,7 @@ public final class TraceApiModelHelper {
   public static void noOp1() {}
 
   /**
+   * Returns the class literal itself, not an instance, so no service is looked up here.
    * Evaluating the class literal needs TopicsManager to be loadable at run time, but it does not
    * initialize the class.
    */
