@@ -24,24 +24,24 @@ import java.util.concurrent.atomic.AtomicReference;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public final class uff9a {
+public final class ObjectDescriber {
     // Classes whose instances may be inspected field by field
-    public final List ﾒ;
+    public final List allowedClasses;
     // Deepest level of nested object inspection
-    public final int ﾇ;
+    public final int maxDepth;
     // Objects already inspected, to avoid cycles
-    public final HashSet ｋ = new HashSet();
+    public final HashSet inspected = new HashSet();
     // Long strings already written once
-    public final HashSet ﻛ = new HashSet();
+    public final HashSet writtenLongStrings = new HashSet();
     // Current level of nested object inspection
-    public int ﻐ = 0;
+    public int depth = 0;
 
-    public uff9a(List allowedClasses, int maxDepth) {
-        this.ﾒ = allowedClasses;
-        this.ﾇ = maxDepth;
+    public ObjectDescriber(List allowedClasses, int maxDepth) {
+        this.allowedClasses = allowedClasses;
+        this.maxDepth = maxDepth;
     }
 
-    public static boolean ﾇ(Object obj) {
+    public static boolean isEmpty(Object obj) {
         if (obj == null) {
             return true;
         }
@@ -66,17 +66,17 @@ public final class uff9a {
         return false;
     }
 
-    public final String ﾒ(Collection collection) {
+    public final String describe(Collection collection) {
         StringBuilder sb = new StringBuilder(StringFog.decrypt("", ""));
         Iterator it = collection.iterator();
         boolean first = true;
         while (it.hasNext()) {
             Object next = it.next();
-            if (!ﾇ(next)) {
+            if (!isEmpty(next)) {
                 if (!first) {
                     sb.append(StringFog.decrypt("", ""));
                 }
-                sb.append(ﾒ(next));
+                sb.append(describe(next));
                 first = false;
             }
         }
@@ -84,19 +84,19 @@ public final class uff9a {
         return sb.toString();
     }
 
-    public final String ﾒ(Map map) {
+    public final String describe(Map map) {
         StringBuilder sb = new StringBuilder(StringFog.decrypt("", ""));
         Iterator it = map.entrySet().iterator();
         boolean first = true;
         while (it.hasNext()) {
             Map.Entry entry = (Map.Entry) it.next();
-            if (!ﾇ(entry.getValue())) {
+            if (!isEmpty(entry.getValue())) {
                 if (!first) {
                     sb.append(StringFog.decrypt("", ""));
                 }
-                sb.append(ﾒ(String.valueOf(entry.getKey())));
+                sb.append(quote(String.valueOf(entry.getKey())));
                 sb.append(StringFog.decrypt("", ""));
-                sb.append(ﾒ(entry.getValue()));
+                sb.append(describe(entry.getValue()));
                 first = false;
             }
         }
@@ -104,11 +104,11 @@ public final class uff9a {
         return sb.toString();
     }
 
-    public static String ﾒ(String str) {
+    public static String quote(String str) {
         return u30fe.ﾒ("", "", new StringBuilder().append(StringFog.decrypt("", "")).append(str.replace(StringFog.decrypt("", ""), StringFog.decrypt("", "")).replace(StringFog.decrypt("", ""), StringFog.decrypt("", "")).replace("\n", StringFog.decrypt("", "")).replace("\r", StringFog.decrypt("", "")).replace("\t", StringFog.decrypt("", ""))));
     }
 
-    public final String ﾒ(Object obj) {
+    public final String describe(Object obj) {
         if (obj instanceof WeakReference) {
             obj = ((WeakReference) obj).get();
         } else if (obj instanceof AtomicReference) {
@@ -120,19 +120,19 @@ public final class uff9a {
         if (obj instanceof String) {
             String str = (String) obj;
             if (str.length() > 30) {
-                if (!this.ﻛ.contains(str)) {
-                    this.ﻛ.add(str);
-                    return ﾒ(str);
+                if (!this.writtenLongStrings.contains(str)) {
+                    this.writtenLongStrings.add(str);
+                    return quote(str);
                 }
                 return StringFog.decrypt("", "");
             }
-            return ﾒ(str);
+            return quote(str);
         }
         if ((obj instanceof Number) || (obj instanceof Boolean)) {
             return String.valueOf(obj);
         }
         if (obj instanceof Character) {
-            return ﾒ(String.valueOf(obj));
+            return quote(String.valueOf(obj));
         }
         if (obj instanceof JSONArray) {
             JSONArray jsonArray = (JSONArray) obj;
@@ -143,7 +143,7 @@ public final class uff9a {
                     arrayList.add(opt);
                 }
             }
-            return ﾒ(arrayList);
+            return describe(arrayList);
         }
         if (obj instanceof JSONObject) {
             JSONObject jsonObject = (JSONObject) obj;
@@ -153,20 +153,20 @@ public final class uff9a {
                 String key = (String) keys.next();
                 linkedHashMap.put(key, jsonObject.opt(key));
             }
-            return ﾒ(linkedHashMap);
+            return describe(linkedHashMap);
         }
         if (obj instanceof Map) {
-            return ﾒ((Map) obj);
+            return describe((Map) obj);
         }
         if (obj instanceof Collection) {
-            return ﾒ((Collection) obj);
+            return describe((Collection) obj);
         }
         if (obj.getClass().isArray()) {
             ArrayList elements = new ArrayList();
             for (int i = 0; i < Array.getLength(obj); i++) {
                 elements.add(Array.get(obj, i));
             }
-            return ﾒ(elements);
+            return describe(elements);
         }
         if (obj instanceof Bundle) {
             Bundle bundle = (Bundle) obj;
@@ -176,22 +176,22 @@ public final class uff9a {
                 String key = (String) it.next();
                 values.put(key, bundle.get(key));
             }
-            return u30fe.ﾒ("", "", new StringBuilder().append(StringFog.decrypt("", "")).append(ﾒ(values)));
+            return u30fe.ﾒ("", "", new StringBuilder().append(StringFog.decrypt("", "")).append(describe(values)));
         }
         if (obj instanceof SharedPreferences) {
             SharedPreferences sharedPreferences = (SharedPreferences) obj;
-            return u30fe.ﾒ("", "", new StringBuilder().append(StringFog.decrypt("", "")).append(ﾒ(sharedPreferences.getAll())));
+            return u30fe.ﾒ("", "", new StringBuilder().append(StringFog.decrypt("", "")).append(describe(sharedPreferences.getAll())));
         }
-        if (!u1646.ﾒ(obj.getClass(), this.ﾒ)) {
-            return ﾒ(obj.getClass().getSimpleName() + StringFog.decrypt("", "") + Integer.toHexString(obj.hashCode()));
+        if (!u1646.ﾒ(obj.getClass(), this.allowedClasses)) {
+            return quote(obj.getClass().getSimpleName() + StringFog.decrypt("", "") + Integer.toHexString(obj.hashCode()));
         }
-        if (this.ﻐ > this.ﾇ || this.ｋ.contains(obj)) {
-            return ﾒ(obj.getClass().getSimpleName() + StringFog.decrypt("", "") + Integer.toHexString(obj.hashCode()));
+        if (this.depth > this.maxDepth || this.inspected.contains(obj)) {
+            return quote(obj.getClass().getSimpleName() + StringFog.decrypt("", "") + Integer.toHexString(obj.hashCode()));
         }
-        this.ｋ.add(obj);
-        this.ﻐ++;
+        this.inspected.add(obj);
+        this.depth++;
         StringBuilder sb = new StringBuilder(StringFog.decrypt("", ""));
-        sb.append(ﾒ(obj.getClass().getSimpleName()));
+        sb.append(quote(obj.getClass().getSimpleName()));
         // Only a custom toString() result is worth writing
         String description = null;
         try {
@@ -208,21 +208,21 @@ public final class uff9a {
             sb.append(StringFog.decrypt("", ""));
             String escaped;
             if (description.length() > 30) {
-                if (this.ﻛ.contains(description)) {
+                if (this.writtenLongStrings.contains(description)) {
                     escaped = StringFog.decrypt("", "");
                 } else {
-                    this.ﻛ.add(description);
-                    escaped = ﾒ(description);
+                    this.writtenLongStrings.add(description);
+                    escaped = quote(description);
                 }
             } else {
-                escaped = ﾒ(description);
+                escaped = quote(description);
             }
             sb.append(escaped);
         }
         try {
             Class<?> cls = obj.getClass();
             ArrayList fieldList = new ArrayList();
-            while (cls != null && u1646.ﾒ(cls, this.ﾒ)) {
+            while (cls != null && u1646.ﾒ(cls, this.allowedClasses)) {
                 Class superclass = cls.getSuperclass();
                 fieldList.addAll(Arrays.asList(cls.getDeclaredFields()));
                 cls = superclass;
@@ -242,16 +242,16 @@ public final class uff9a {
                 } else if (value instanceof AtomicReference) {
                     value = ((AtomicReference) value).get();
                 }
-                if (!ﾇ(value)) {
+                if (!isEmpty(value)) {
                     sb.append(StringFog.decrypt("", ""));
                     sb.append(field.getName());
                     sb.append(StringFog.decrypt("", ""));
-                    sb.append(ﾒ(value));
+                    sb.append(describe(value));
                 }
             }
         } catch (Throwable ignored) {
         }
-        this.ﻐ--;
+        this.depth--;
         sb.append(StringFog.decrypt("", ""));
         return sb.toString();
     }

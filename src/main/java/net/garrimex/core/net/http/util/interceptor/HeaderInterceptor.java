@@ -14,24 +14,24 @@ import okhttp3.Response;
  * Headers for every call. appId and sdkversion are always sent. X-EV is skipped while
  * net.garrimex.common.b.o is set. The bearer token and X-AV are sent only when e.b_3 is non-empty.
  */
-public final class b implements Interceptor {
+public final class HeaderInterceptor implements Interceptor {
 
     @Override
     public Response intercept(Chain chain) throws IOException {
 
-        Request.Builder b = chain.request().newBuilder();
+        Request.Builder builder = chain.request().newBuilder();
         if (!net.garrimex.common.b.o) {
-            b.addHeader("X-EV", "1.0");
+            builder.addHeader("X-EV", "1.0");
         }
         if (!TextUtils.isEmpty(e.b_3)) {
 
-            b.addHeader("authentication", String.format("Bearer %s", e.b_3));
-            b.addHeader("X-AV", "1.0");
+            builder.addHeader("authentication", String.format("Bearer %s", e.b_3));
+            builder.addHeader("X-AV", "1.0");
         }
 
-        b.addHeader("sdkversion", "6.0.4").addHeader("appId", net.garrimex.common.b.a);
+        builder.addHeader("sdkversion", "6.0.4").addHeader("appId", net.garrimex.common.b.a);
 
-        Request request = b.build();
+        Request request = builder.build();
         return chain.proceed(request);
     }
 }

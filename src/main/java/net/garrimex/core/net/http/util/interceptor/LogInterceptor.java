@@ -22,15 +22,15 @@ import org.json.JSONObject;
  * Logs each call after it completes. Any logging error is swallowed so the real response still
  * returns.
  */
-public final class c implements Interceptor {
+public final class LogInterceptor implements Interceptor {
 
-    private String a(HttpUrl originalHttpUrl) {
+    private String getCompileUrl(HttpUrl originalHttpUrl) {
         String subname = originalHttpUrl.scheme() + "://" + originalHttpUrl.host();
         String url = originalHttpUrl.toString();
         String compileUrl = url.replace(subname, "");
         if (compileUrl.contains("?")) {
             compileUrl = " " + compileUrl.substring(0, compileUrl.indexOf("?"));
-        } else if (a(compileUrl)) {
+        } else if (isStaticResource(compileUrl)) {
             compileUrl = "";
         }
         return compileUrl;
@@ -44,8 +44,8 @@ public final class c implements Interceptor {
         Response originalResponse = chain.proceed(originalRequest);
 
         try {
-            String compileUrl = a(originalRequest.url());
-            if (TextUtils.isEmpty(compileUrl) || a(compileUrl)) {
+            String compileUrl = getCompileUrl(originalRequest.url());
+            if (TextUtils.isEmpty(compileUrl) || isStaticResource(compileUrl)) {
                 return originalResponse;
             }
 
@@ -64,9 +64,9 @@ public final class c implements Interceptor {
                     requestBodyInfo = new String(requestBody);
                 }
             }
-            String responseBodyInfo = a(originalResponse, compileUrl) ? "<binary body omitted>" : net.garrimex.core.net.http.util.a_2.a(originalResponse);
+            String responseBodyInfo = isBinaryBody(originalResponse, compileUrl) ? "<binary body omitted>" : net.garrimex.core.net.http.util.a_2.a(originalResponse);
 
-            String statusFlag = a(originalRequest, originalResponse);
+            String statusFlag = getStatusFlag(originalRequest, originalResponse);
             String line = String.format("%s %s", statusFlag, originalRequest.url());
             JSONObject headerAppendInfo = JsonHelper.getJsonObject();
             for (int i = 0; i < originalRequest.headers().size(); i++) {
@@ -84,7 +84,7 @@ public final class c implements Interceptor {
      * Trims first because the path may start with a space. With no static names listed, only the
      * extension pattern decides. "/img/a.png" matches.
      */
-    private boolean a(String compileUrl) {
+    private boolean isStaticResource(String compileUrl) {
         compileUrl = compileUrl.trim();
         List<String> staticResourceNames = Arrays.asList(new String[0]);
         for (String staticResourceName : staticResourceNames) {
@@ -101,8 +101,8 @@ public final class c implements Interceptor {
      * Binary when the path is static, the type is font, image or video, or the subtype names a
      * font format. No content type gives false.
      */
-    private boolean a(Response originalResponse, String compileUrl) {
-        if (a(compileUrl)) {
+    private boolean isBinaryBody(Response originalResponse, String compileUrl) {
+        if (isStaticResource(compileUrl)) {
             return true;
         }
         if ((originalResponse != null && originalResponse.body() != null && originalResponse.body().contentType() != null)) {
@@ -132,10 +132,10 @@ public final class c implements Interceptor {
      * One marker per check, in order: response, request, then the second response check. Each
      * check picks one marker for true and the other for false.
      */
-    private String a(Request originalRequest, Response originalResponse) {
-        String codeSmell = net.garrimex.core.net.http.util.a_2.c(originalResponse) ? "\uD83D\uDE80" : "❗";
-        String statusEmoji = net.garrimex.core.net.http.util.a_2.c(originalRequest) ? "\uD83D\uDE80" : "❗";
+    private String getStatusFlag(Request originalRequest, Response originalResponse) {
+        String responseEmoji = net.garrimex.core.net.http.util.a_2.c(originalResponse) ? "\uD83D\uDE80" : "❗";
+        String requestEmoji = net.garrimex.core.net.http.util.a_2.c(originalRequest) ? "\uD83D\uDE80" : "❗";
         String proceedEmoji = net.garrimex.core.net.http.util.a_2.b(originalResponse) ? "\uD83D\uDE80" : "❗";
-        return String.format("%s%s%s", codeSmell, statusEmoji, proceedEmoji);
+        return String.format("%s%s%s", responseEmoji, requestEmoji, proceedEmoji);
     }
 }
