@@ -24,7 +24,7 @@ import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-/** Job 6: rewarded ad. */
+/** Rewarded ad. */
 @RunWith(RobolectricTestRunner.class)
 public class AdHelperTest {
     private static void setStatic(Class<?> type, String name, Object value) throws Exception {

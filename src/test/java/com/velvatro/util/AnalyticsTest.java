@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 28: AppsFlyer and Firebase analytics through RGAndroidUnityHelper. */
+/** AppsFlyer and Firebase analytics through RGAndroidUnityHelper. */
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsTest {
 

@@ -19,7 +19,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
-/** Job 25 (voice). */
+/** Voice. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioRecorderUtilsTest {
     private static final String[] MIC = {Manifest.permission.RECORD_AUDIO};

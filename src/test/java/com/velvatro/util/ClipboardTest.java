@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 12 (clipboard). */
+/** Clipboard. */
 @RunWith(RobolectricTestRunner.class)
 public class ClipboardTest {
 

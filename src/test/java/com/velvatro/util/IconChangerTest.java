@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 24 (app icon). */
+/** App icon. */
 @RunWith(RobolectricTestRunner.class)
 public class IconChangerTest {
 

@@ -18,7 +18,7 @@ import java.lang.reflect.Field;
 import java.util.Map;
 import java.util.Set;
 
-/** Job 20: Play Games through getDataFromNative. */
+/** Play Games through getDataFromNative. */
 @RunWith(RobolectricTestRunner.class)
 public class PGSHelperTest {
     private static String call(String name, String json) {

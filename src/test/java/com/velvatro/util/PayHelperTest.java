@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.lang.reflect.Field;
 import java.util.List;
 
-/** Job 7: Play purchase, order queries, consumes and the retry rules behind them. */
+/** Play purchase, order queries, consumes and the retry rules behind them. */
 @RunWith(RobolectricTestRunner.class)
 public class PayHelperTest {
     private static final String P1 = "gp.topheroes.product_1";

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 21: CanPFLogin, requestLoginCodeAsync, LoginSNSPF. */
+/** CanPFLogin, requestLoginCodeAsync, LoginSNSPF. */
 @RunWith(RobolectricTestRunner.class)
 public class PlatformLoginTest {
 

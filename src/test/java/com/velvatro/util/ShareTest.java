@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 11: OpenSysShareChooser, ShareWithSnsType. */
+/** OpenSysShareChooser, ShareWithSnsType. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareTest {
 

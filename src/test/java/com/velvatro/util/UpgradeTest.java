@@ -39,7 +39,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-/** Job 27: DownloadNewApk → progress dialog → download → install permission → install. */
+/** DownloadNewApk → progress dialog → download → install permission → install. */
 @RunWith(RobolectricTestRunner.class)
 public class UpgradeTest {
     private HttpServer server;

@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Job 26: OpenKIDWeb, OpenWebPayInGame. */
+/** OpenKIDWeb, OpenWebPayInGame. */
 @RunWith(RobolectricTestRunner.class)
 public class WebPageTest {
 

@@ -13,7 +13,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.nio.file.Files;
 
-/** Job 7: the order cache file survives a restart and a broken or missing main file. */
+/** The order cache file survives a restart and a broken or missing main file. */
 @RunWith(RobolectricTestRunner.class)
 public class GameOrderCacheTest {
     @Test

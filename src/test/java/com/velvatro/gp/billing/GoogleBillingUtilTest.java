@@ -21,7 +21,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 7: the store's price and currency lookups, and the setup error toast. */
+/** The store's price and currency lookups, and the setup error toast. */
 @RunWith(RobolectricTestRunner.class)
 public class GoogleBillingUtilTest {
     private final List<ProductDetails> inApp = GoogleBillingUtil.ProductDetailsList;

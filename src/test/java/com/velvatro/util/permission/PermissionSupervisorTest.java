@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.util.ReflectionHelpers;
 
-/** The request flow of PermissionSupervisor and its dialogs (PermissionHelper), used by the camera of job 13. */
+/** The request flow of PermissionSupervisor and its dialogs (PermissionHelper), used by the head icon camera. */
 @RunWith(RobolectricTestRunner.class)
 public class PermissionSupervisorTest {
     private static final String[] CAMERA = {Manifest.permission.CAMERA};
