@@ -174,8 +174,7 @@ public class PayHelper {
     }
 
     private boolean isSubsIAP(String productId) {
-        String[] array = DistributionHelper.GP_STORE_SUBS_LIST;
-        return Arrays.asList(array).contains(productId);
+        return Arrays.asList(DistributionHelper.GP_STORE_SUBS_LIST).contains(productId);
     }
 
     public void PayWithGooglePay(float price, String orderId, String cpExtData, String currency, String productId, String uid) {
@@ -214,14 +213,12 @@ public class PayHelper {
         // The short id is prefixed here, so "30" becomes the full product id ending in "_30".
         // getPriceTextByGoodsId expects the full id.
         productId = "gp.topheroes.product_" + productId;
-        String result = _gpPay.getProductPriceById(productId);
-        return result;
+        return _gpPay.getProductPriceById(productId);
     }
 
     public String getPriceValById(String productId) {
         productId = "gp.topheroes.product_" + productId;
-        float result = _gpPay.getPriceVal(productId);
-        return "" + result;
+        return "" + _gpPay.getPriceVal(productId);
     }
 
     public String getPriceTextByGoodsId(String productId) {
@@ -239,8 +236,8 @@ public class PayHelper {
     public float getPriceValRate() {
         String productId = "gp.topheroes.product_30";
         int priceVal = 30;
-        float code = _gpPay.getProductOriginPriceById(productId);
-        return code / priceVal;
+        float originPrice = _gpPay.getProductOriginPriceById(productId);
+        return originPrice / priceVal;
     }
 
     /**
@@ -249,11 +246,11 @@ public class PayHelper {
      */
     public String getPriceCodePos() {
         String productId = "gp.topheroes.product_30";
-        String code = _gpPay.getProductPriceById(productId);
+        String priceText = _gpPay.getProductPriceById(productId);
         // The pattern is applied to a single character, so it matches only when that character is
         // a digit.
         Pattern pattern = Pattern.compile("[0-9]*");
-        String curChar = "" + code.charAt(0);
+        String curChar = "" + priceText.charAt(0);
         if (pattern.matcher(curChar).matches())
             return "right";
 
@@ -472,7 +469,7 @@ public class PayHelper {
             if (responseCode == BillingClient.BillingResponseCode.ERROR
                     || responseCode == BillingClient.BillingResponseCode.SERVICE_TIMEOUT
                     || responseCode == BillingClient.BillingResponseCode.SERVICE_DISCONNECTED) {
-                this.startSetupLoop(token);
+                this.startConsumeLoop(token);
             } else {
                 this.stopConsumeLoop(token);
             }
@@ -487,7 +484,7 @@ public class PayHelper {
          * Counts are kept per purchase token. A token gives up once its count passes 5, so it gets
          * at most 6 delayed consume attempts (counts 0 through 5).
          */
-        private void startSetupLoop(final String token) {
+        private void startConsumeLoop(final String token) {
             Integer count = this.retryTimes.get(token);
             int times = count == null ? 0 : count.intValue();
             if (times > this.retryMaxTimes) {
@@ -500,8 +497,8 @@ public class PayHelper {
                 // waiting at once.
                 this.stopConsumeLoop(token);
 
-                Timer _setupTimer = new Timer();
-                _setupTimer.schedule(new java.util.TimerTask() {
+                Timer consumeTimer = new Timer();
+                consumeTimer.schedule(new java.util.TimerTask() {
                     @Override
                     public void run() {
                         ConsumeParams consumeParams = ConsumeParams.newBuilder()
@@ -512,7 +509,7 @@ public class PayHelper {
                 }, 2000);
 
                 // add into timer manager
-                _consumeTimers.put(token, _setupTimer);
+                _consumeTimers.put(token, consumeTimer);
 
 
                 times++;
@@ -744,13 +741,13 @@ public class PayHelper {
      * The parameter is compared with each entry's product id, not its order id. Only the first
      * match is removed, so repeated buys of one product are matched oldest first.
      */
-    public PayInfo dequeueFirstMatchPayInfo(String matchorderId) {
+    public PayInfo dequeueFirstMatchPayInfo(String productId) {
         PayInfo payInfo = null;
         int size = this.payInfoQueue.size();
         for (int i = 0; i < size; i++) {
             payInfo = this.payInfoQueue.get(i);
 
-            if (payInfo.getPlatformPriceId().equals(matchorderId)) {
+            if (payInfo.getPlatformPriceId().equals(productId)) {
                 this.payInfoQueue.remove(i);
                 return payInfo;
             }

@@ -104,8 +104,8 @@ public class GoogleBillingUtil {
     public float getProductOriginPriceById(String productId) {
         for (ProductDetails productDetails : SubsProductDetailsList) {
             if (productDetails.getProductId().equals(productId)) {
-                var p = getFirstSubscriptionPricingPhase(productDetails);
-                return p != null ? p.getPriceAmountMicros() / 1_000_000f : 0;
+                var pricePhase = getFirstSubscriptionPricingPhase(productDetails);
+                return pricePhase != null ? pricePhase.getPriceAmountMicros() / 1_000_000f : 0;
             }
         }
         for (ProductDetails productDetails : ProductDetailsList) {
@@ -135,8 +135,8 @@ public class GoogleBillingUtil {
     public String getCurrencyByProductId(String productId) {
         for (ProductDetails productDetails : SubsProductDetailsList) {
             if (productDetails.getProductId().equals(productId)) {
-                var p = getFirstSubscriptionPricingPhase(productDetails);
-                return p != null ? p.getPriceCurrencyCode() : "USD";
+                var pricePhase = getFirstSubscriptionPricingPhase(productDetails);
+                return pricePhase != null ? pricePhase.getPriceCurrencyCode() : "USD";
             }
         }
         for (ProductDetails productDetails : ProductDetailsList) {
@@ -158,8 +158,8 @@ public class GoogleBillingUtil {
     public float getPriceVal(String productId) {
         for (ProductDetails productDetails : SubsProductDetailsList) {
             if (productDetails.getProductId().equals(productId)) {
-                var p = getFirstSubscriptionPricingPhase(productDetails);
-                return p != null ? p.getPriceAmountMicros() / 1_000_000f : 0;
+                var pricePhase = getFirstSubscriptionPricingPhase(productDetails);
+                return pricePhase != null ? pricePhase.getPriceAmountMicros() / 1_000_000f : 0;
             }
         }
         for (ProductDetails productDetails : ProductDetailsList) {
@@ -563,22 +563,22 @@ public class GoogleBillingUtil {
                             .build());
                     //额外参数
                     if (!obfuscatedAccountId.equals("")) {
-                        BillingFlowParams billingFlowParams1 = BillingFlowParams.newBuilder()
+                        BillingFlowParams billingFlowParams = BillingFlowParams.newBuilder()
                                 .setProductDetailsParamsList(productDetailsParams)
                                 .setObfuscatedAccountId(obfuscatedAccountId)
                                 .setObfuscatedProfileId(obfuscatedProfileId)
                                 .build();
 
-                        mBillingClient.launchBillingFlow(activity, billingFlowParams1);
+                        mBillingClient.launchBillingFlow(activity, billingFlowParams);
 
                     } else {
                         // Retrieve a value for "productDetails" by calling queryProductDetailsAsync()
-                        BillingFlowParams billingFlowParams1 = BillingFlowParams.newBuilder()
+                        BillingFlowParams billingFlowParams = BillingFlowParams.newBuilder()
                                 .setProductDetailsParamsList(productDetailsParams)
                                 .setObfuscatedProfileId(obfuscatedProfileId)
                                 .build();
 
-                        mBillingClient.launchBillingFlow(activity, billingFlowParams1);
+                        mBillingClient.launchBillingFlow(activity, billingFlowParams);
                     }
 
                     break;
@@ -598,22 +598,22 @@ public class GoogleBillingUtil {
                     //额外参数
 
                     if (!obfuscatedAccountId.equals("")) {
-                        BillingFlowParams billingFlowParams1 = BillingFlowParams.newBuilder()
+                        BillingFlowParams billingFlowParams = BillingFlowParams.newBuilder()
                                 .setProductDetailsParamsList(productDetailsParams)
                                 .setObfuscatedAccountId(obfuscatedAccountId)
                                 .setObfuscatedProfileId(obfuscatedProfileId)
                                 .build();
 
-                        mBillingClient.launchBillingFlow(activity, billingFlowParams1);
+                        mBillingClient.launchBillingFlow(activity, billingFlowParams);
 
                     } else {
                         // Retrieve a value for "productDetails" by calling queryProductDetailsAsync()
-                        BillingFlowParams billingFlowParams1 = BillingFlowParams.newBuilder()
+                        BillingFlowParams billingFlowParams = BillingFlowParams.newBuilder()
                                 .setProductDetailsParamsList(productDetailsParams)
                                 .setObfuscatedProfileId(obfuscatedProfileId)
                                 .build();
 
-                        mBillingClient.launchBillingFlow(activity, billingFlowParams1);
+                        mBillingClient.launchBillingFlow(activity, billingFlowParams);
                     }
 
                     break;
@@ -720,9 +720,9 @@ public class GoogleBillingUtil {
                         public void onQueryPurchasesResponse(BillingResult billingResult, List<Purchase> list) {
                             if (list == null) return;
                             for (var purchase : list) {
-                                String orderId1 = purchase.getOrderId();
-                                if (orderId1 == null) continue;
-                                if (!orderId.equals(orderId1)) continue;
+                                String purchaseOrderId = purchase.getOrderId();
+                                if (purchaseOrderId == null) continue;
+                                if (!orderId.equals(purchaseOrderId)) continue;
                                 ConsumeParams consumeParams =
                                         ConsumeParams.newBuilder()
                                                 .setPurchaseToken(purchase.getPurchaseToken())
@@ -757,8 +757,8 @@ public class GoogleBillingUtil {
                                 List<String> productIds = purchase.getProducts();
                                 boolean isSameId = false;
                                 if (productIds != null) {
-                                    for (String productId1 : productIds) {
-                                        if (productId.equals(productId1)) {
+                                    for (String purchasedProductId : productIds) {
+                                        if (productId.equals(purchasedProductId)) {
                                             isSameId = true;
                                         }
                                     }
@@ -795,15 +795,15 @@ public class GoogleBillingUtil {
         int position = 0;
 
         if (productType.equals(BillingClient.ProductType.INAPP)) {
-            for (String productId2 : inAppProducts) {
-                if (productId2.equals(productId)) {
+            for (String configuredId : inAppProducts) {
+                if (configuredId.equals(productId)) {
                     return position;
                 }
                 position += 1;
             }
         } else if (productType.equals(BillingClient.ProductType.SUBS)) {
-            for (String productId2 : subsProducts) {
-                if (productId2.equals(productId)) {
+            for (String configuredId : subsProducts) {
+                if (configuredId.equals(productId)) {
                     return position;
                 }
                 position += 1;
@@ -825,12 +825,12 @@ public class GoogleBillingUtil {
     }
 
     /**
-     * One instance is created per query type. Retries reuse this same instance, so _setupTimer
+     * One instance is created per query type. Retries reuse this same instance, so _queryTimer
      * tracks the single pending retry for that type.
      */
     private class MyProductDetailsResponseListener implements ProductDetailsResponseListener {
 
-        private Timer _setupTimer = null;
+        private Timer _queryTimer = null;
 
         private String productType;
 
@@ -884,13 +884,13 @@ public class GoogleBillingUtil {
         private void startQueryLoop() {
             try {
                 stopQueryLoop();
-                _setupTimer = new Timer();
+                _queryTimer = new Timer();
                 TimerTask task = new TimerTask() {
                     public void run() {
                         requeryItems();
                     }
                 };
-                _setupTimer.schedule(task, 5 * 1_000);
+                _queryTimer.schedule(task, 5 * 1_000);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -902,9 +902,9 @@ public class GoogleBillingUtil {
          */
         private void stopQueryLoop() {
             try {
-                if (_setupTimer != null) {
-                    _setupTimer.cancel();
-                    _setupTimer = null;//置空
+                if (_queryTimer != null) {
+                    _queryTimer.cancel();
+                    _queryTimer = null;//置空
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1062,9 +1062,9 @@ public class GoogleBillingUtil {
         }
     }
 
-    private static void log(String o) {
+    private static void log(String message) {
         if (IS_DEBUG) {
-            Log.d(TAG, o + "");
+            Log.d(TAG, message + "");
         }
     }
 
