@@ -140,13 +140,13 @@ public class RGAndroidUnityHelper {
     }
 
     /**
-     * The shared text is Des, a space, then extra. From getDataFromNative that is "msg link".
+     * The shared text is message, a space, then extra. From getDataFromNative that is "msg link".
      */
-    public static void OpenSysShareChooser(String extra, String Des) {
-        String ShareTex = Des + " " + extra;
+    public static void OpenSysShareChooser(String extra, String message) {
+        String shareText = message + " " + extra;
         Intent intent = new Intent();
         intent.setAction(Intent.ACTION_SEND);
-        intent.putExtra(Intent.EXTRA_TEXT, ShareTex);
+        intent.putExtra(Intent.EXTRA_TEXT, shareText);
         intent.setType("text/plain");
         // Always show the chooser (if there are multiple options available)
         Intent shareIntent = Intent.createChooser(intent, null);
@@ -318,7 +318,7 @@ public class RGAndroidUnityHelper {
             NotificationManagerCompat managerCompat = NotificationManagerCompat.from(BaseActivity.current.getApplicationContext());
             boolean notificationIsEnabled = managerCompat.areNotificationsEnabled();
             if (!notificationIsEnabled){
-                if(Build.VERSION.SDK_INT >= 26){
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
                     Intent intent = new Intent();
 
                     intent.setAction( Settings.ACTION_APP_NOTIFICATION_SETTINGS);
@@ -372,24 +372,24 @@ public class RGAndroidUnityHelper {
     }
 
     /**
-     * nickName is used as the user id for the game context, the cache and the platform helper.
+     * userId is passed to the game context, the cache and the platform helper.
      * When localCache is null, persisting is skipped but the rest still runs.
      */
-    public static void syncGameData(final String nickName,final String serverId, final String curLang){
-        Log.d(TAG,"SyncGameUid:" + nickName + "," + serverId + "," + curLang);
-        RGGameContext.setUserId(nickName);
+    public static void syncGameData(final String userId,final String serverId, final String curLang){
+        Log.d(TAG,"SyncGameUid:" + userId + "," + serverId + "," + curLang);
+        RGGameContext.setUserId(userId);
         RGGameContext.setServerId(serverId);
         SharedPreferences spf = BaseActivity.current.localCache;
         if (spf != null) {
             SharedPreferences.Editor editor =  spf.edit();
-            editor.putString("PLAYER_ROLE_ID", nickName);
+            editor.putString("PLAYER_ROLE_ID", userId);
             // commit writes synchronously on the calling thread.
             editor.commit();
         }
 
-        PlatformHelper.getInstance().setUserID(nickName);
+        PlatformHelper.getInstance().setUserID(userId);
 
-        GarriMexManager.getInstance().startGetUnreadCnt(nickName);
+        GarriMexManager.getInstance().startGetUnreadCnt(userId);
     }
 
     public static String getAppsFlyerId(){
@@ -487,7 +487,7 @@ public class RGAndroidUnityHelper {
      */
     public static String getDeviceLanguage() {
         Locale locale;
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             locale = LocaleList.getDefault().get(0);
         } else {
             locale = Locale.getDefault();
@@ -627,7 +627,6 @@ public class RGAndroidUnityHelper {
             Context context = BaseActivity.current;
             boolean canDial = intent.resolveActivity(context.getPackageManager()) != null;
             TelephonyManager tm = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
-            boolean hasFeatue = canDial;
             // Emulator build signatures
             isEmul =  Build.FINGERPRINT.startsWith("generic")
                     || Build.FINGERPRINT.toLowerCase().contains("vbox")
@@ -652,7 +651,7 @@ public class RGAndroidUnityHelper {
             if (tm != null &&  tm.getNetworkOperatorName().toLowerCase().equals("android"))  {
                 return true;
             } else {
-                if (!hasFeatue)
+                if (!canDial)
                     return true;
             }
 
@@ -670,16 +669,14 @@ public class RGAndroidUnityHelper {
      * swap on rotation.
      */
     public static int getScreenWidth(){
-        BaseActivity current = BaseActivity.current;
-        WindowManager wm = (WindowManager) current.getSystemService(Context.WINDOW_SERVICE);
+        WindowManager wm = (WindowManager) BaseActivity.current.getSystemService(Context.WINDOW_SERVICE);
         Point point = new Point();
         wm.getDefaultDisplay().getRealSize(point);
         return point.x;
     }
 
     public static int getScreenHeight(){
-        BaseActivity current = BaseActivity.current;
-        WindowManager wm = (WindowManager) current.getSystemService(Context.WINDOW_SERVICE);
+        WindowManager wm = (WindowManager) BaseActivity.current.getSystemService(Context.WINDOW_SERVICE);
         Point point = new Point();
         wm.getDefaultDisplay().getRealSize(point);
         return point.y;
@@ -697,8 +694,7 @@ public class RGAndroidUnityHelper {
     public static long getCurrentMemory(){
         long curMemory = -1;
         try{
-            Context current = BaseActivity.current;
-            ActivityManager activityManager = (ActivityManager)current.getSystemService(Context.ACTIVITY_SERVICE);
+            ActivityManager activityManager = (ActivityManager)BaseActivity.current.getSystemService(Context.ACTIVITY_SERVICE);
 
             if (_myMempid[0] == 0)
             {
@@ -771,15 +767,15 @@ public class RGAndroidUnityHelper {
             }
             Debug.MemoryInfo[] memoryInfo = activityManager.getProcessMemoryInfo(_myMempid);
             if(memoryInfo!=null && memoryInfo.length>0){
-                Debug.MemoryInfo info1 = memoryInfo[0];
-                info.put("total_pss",info1.getTotalPss());
-                info.put("dalvik_pss", info1.dalvikPss);
-                info.put("native_pss", info1.nativePss);
-                info.put("other_pss", info1.otherPss);
-                info.put("dalvik_shared", info1.dalvikSharedDirty);
-                info.put("native_shared", info1.nativeSharedDirty);
-                info.put("dalvik_private", info1.dalvikPrivateDirty);
-                info.put("native_private", info1.nativePrivateDirty);
+                Debug.MemoryInfo processInfo = memoryInfo[0];
+                info.put("total_pss",processInfo.getTotalPss());
+                info.put("dalvik_pss", processInfo.dalvikPss);
+                info.put("native_pss", processInfo.nativePss);
+                info.put("other_pss", processInfo.otherPss);
+                info.put("dalvik_shared", processInfo.dalvikSharedDirty);
+                info.put("native_shared", processInfo.nativeSharedDirty);
+                info.put("dalvik_private", processInfo.dalvikPrivateDirty);
+                info.put("native_private", processInfo.nativePrivateDirty);
             }
         }catch (Exception e){
             e.printStackTrace();
@@ -835,37 +831,37 @@ public class RGAndroidUnityHelper {
      * The path is cached in shared preferences only while useHeadImgCache is set. commit writes
      * synchronously before the message is sent.
      */
-    private static void doSaveLocalHeadPath(String pathName, String base64Data, String creatorError,int twid, int thei, String errCode){
+    private static void doSaveLocalHeadPath(String pathName, String bigPathName, String status,int width, int height, String errorMessage){
         if(useHeadImgCache){
-            SharedPreferences edittable = BaseActivity.current.getApplicationContext().getSharedPreferences("WB_CACHE", 0);
-            SharedPreferences.Editor editor = edittable.edit();
+            SharedPreferences prefs = BaseActivity.current.getApplicationContext().getSharedPreferences("WB_CACHE", Context.MODE_PRIVATE);
+            SharedPreferences.Editor editor = prefs.edit();
             editor.putString("LOCAL_HEADIMG_CACHE", pathName);
             editor.commit();
         }
 
         JSONObject json = new JSONObject();
         try {
-            // Concatenating with "" turns a null path or data into the text "null". Width and
+            // Concatenating with "" turns a null path into the text "null". Width and
             // height are sent as strings.
             json.putOpt("p", "" + pathName);
-            json.putOpt("b", "" + base64Data);
-            json.putOpt("w", Integer.toString(twid));
-            json.putOpt("h", Integer.toString(thei));
+            json.putOpt("b", "" + bigPathName);
+            json.putOpt("w", Integer.toString(width));
+            json.putOpt("h", Integer.toString(height));
             // putOpt omits these keys when the value is null.
-            json.putOpt("err", creatorError);
-            json.putOpt("msg", errCode);
+            json.putOpt("err", status);
+            json.putOpt("msg", errorMessage);
         }catch (Exception e){
             e.printStackTrace();
         }
         UnityMessage.send("SaveImgTOLocalSuccess",json.toString());
     }
 
-    public static void savedLocalHeadPathCallBack(String pathName, String base64Data, String creatorError,int twid, int thei){
-        doSaveLocalHeadPath(pathName,base64Data,creatorError,twid,thei,"");
+    public static void savedLocalHeadPathCallBack(String pathName, String bigPathName, String status,int width, int height){
+        doSaveLocalHeadPath(pathName,bigPathName,status,width,height,"");
     }
 
-    public static void savedLocalHeadPathCallBack(String pathName, String base64Data, String creatorError,int twid, int thei, String errCode){
-        doSaveLocalHeadPath(pathName,base64Data,creatorError,twid,thei,errCode);
+    public static void savedLocalHeadPathCallBack(String pathName, String bigPathName, String status,int width, int height, String errorMessage){
+        doSaveLocalHeadPath(pathName,bigPathName,status,width,height,errorMessage);
     }
 
     public static void GetFastLineHost(String hostList){
@@ -943,10 +939,10 @@ public class RGAndroidUnityHelper {
             if(extraStr!=null) {
                 try {
                     JSONObject json = new JSONObject(extraStr);
-                    String iconUrl = json.getString("link");
+                    String link = json.getString("link");
                     String snsType = json.getString("snsType");
                     String title = json.getString("msg");
-                    PlatformHelper.getInstance().ShareWithSNS(iconUrl, title, snsType);
+                    PlatformHelper.getInstance().ShareWithSNS(link, title, snsType);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -973,12 +969,12 @@ public class RGAndroidUnityHelper {
                     JSONObject jsonObject = new JSONObject(extraStr);
                     double price = jsonObject.getDouble("price");
                     String product = jsonObject.getString("name");
-                    String type = jsonObject.getString("currency");
-                    String payForm = jsonObject.getString("sign");
-                    String eventForm = jsonObject.getString("lang");
+                    String currency = jsonObject.getString("currency");
+                    String sign = jsonObject.getString("sign");
+                    String lang = jsonObject.getString("lang");
                     int payMethod = jsonObject.getInt("payMethod");
                     int krFallback = jsonObject.getInt("kr_fallback");
-                    PayHelper.getInstance().PayWithWebV2(price,product,type,payForm,eventForm,payMethod,krFallback);
+                    PayHelper.getInstance().PayWithWebV2(price,product,currency,sign,lang,payMethod,krFallback);
                 }catch (JSONException e)
                 {
                     e.printStackTrace();
@@ -1248,9 +1244,9 @@ public class RGAndroidUnityHelper {
                     if(enable){
                         // The same constant is set here and cleared below. Both changes must use
                         // the same value.
-                        BaseActivity.current.getWindow().setFlags(16777216, 16777216);
+                        BaseActivity.current.getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED, WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
                     }else{
-                        BaseActivity.current.getWindow().clearFlags(16777216);
+                        BaseActivity.current.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
                     }
 
                     Log.d(TAG, "After SetHardwareAccelerated: "+enable+ "curIsOpen:"+IsHardwareAccelerated());
