@@ -52,7 +52,7 @@ public class AdHelper {
         }
     }
     
-    public static void rg_onCreateGame(Bundle saveInstancState) {
+    public static void rg_onCreateGame(Bundle savedInstanceState) {
 
     }
 
@@ -102,15 +102,15 @@ public class AdHelper {
      * Matches full activity class names, not package names. Any other name, including the game's
      * own activity, gives null.
      */
-    public String getNetWorkByPkgName(String apkPkgName) {
+    public String getNetWorkByPkgName(String activityClassName) {
         String adNetWork = null;
-        Log.d("NetWorkByPkgName", apkPkgName);
+        Log.d("NetWorkByPkgName", activityClassName);
 
-        if (apkPkgName.equals("com.google.android.gms.ads.AdActivity"))
+        if (activityClassName.equals("com.google.android.gms.ads.AdActivity"))
             adNetWork = "AdMob";
-        else if (apkPkgName.equals("com.facebook.ads.AudienceNetworkActivity"))
+        else if (activityClassName.equals("com.facebook.ads.AudienceNetworkActivity"))
             adNetWork = "Facebook";
-        else if (apkPkgName.equals("com.applovin.adview.AppLovinInterstitialActivity"))
+        else if (activityClassName.equals("com.applovin.adview.AppLovinInterstitialActivity"))
             adNetWork = "AppLovin";
 
         return adNetWork;
@@ -123,9 +123,9 @@ public class AdHelper {
      */
     public void trackNetWork() {
         if (ADProcess != null) {
-            String tName = "af_ad_view_" + ADProcess;
+            String eventName = "af_ad_view_" + ADProcess;
             Map<String, Object> eventValue = new HashMap<String, Object>();
-            AppsFlyerLib.getInstance().logEvent(BaseActivity.current, tName, eventValue);
+            AppsFlyerLib.getInstance().logEvent(BaseActivity.current, eventName, eventValue);
             ADProcess = null;
         }
     }

@@ -32,7 +32,7 @@ class AdLovinHelper implements MaxRewardedAdListener {
      * Per ad unit id, the distinct error codes from load and display failures. Entries are only
      * added, never removed.
      */
-    private HashMap<String,HashSet<Integer>> _videoFaildReasonMap = new HashMap<String,HashSet<Integer>>();
+    private HashMap<String,HashSet<Integer>> _videoFailedReasonMap = new HashMap<String,HashSet<Integer>>();
 
     public static AdLovinHelper getInstance() {
         if (_instance == null) {
@@ -104,15 +104,15 @@ class AdLovinHelper implements MaxRewardedAdListener {
         int code = error.getCode();
         UnityMessage.SendRemoteLog("AdLoadFailed - " + code);
 
-        if (_videoFaildReasonMap.containsKey(adUnitId)) {
-            HashSet<Integer> reasonSet =_videoFaildReasonMap.get(adUnitId);
+        if (_videoFailedReasonMap.containsKey(adUnitId)) {
+            HashSet<Integer> reasonSet =_videoFailedReasonMap.get(adUnitId);
             if (!reasonSet.contains(code)) {
                 reasonSet.add(code);
             }
         }else{
             HashSet<Integer> reasonSet = new HashSet<Integer>();
             reasonSet.add(code);
-            _videoFaildReasonMap.put(adUnitId,reasonSet);
+            _videoFailedReasonMap.put(adUnitId,reasonSet);
         }
 
         RGAndroidUnityHelper.SyncVideoState("0");
@@ -168,15 +168,15 @@ class AdLovinHelper implements MaxRewardedAdListener {
         if (maxAd !=null ){
             adUnitId = maxAd.getAdUnitId();
         }
-        if(_videoFaildReasonMap.containsKey(adUnitId)){
-            HashSet<Integer> reasonSet = _videoFaildReasonMap.get(adUnitId);
+        if(_videoFailedReasonMap.containsKey(adUnitId)){
+            HashSet<Integer> reasonSet = _videoFailedReasonMap.get(adUnitId);
             if (!reasonSet.contains(code)){
                 reasonSet.add(code);
             }
         }else {
             HashSet<Integer> reasonSet = new HashSet<Integer>();
             reasonSet.add(code);
-            _videoFaildReasonMap.put(adUnitId,reasonSet);
+            _videoFailedReasonMap.put(adUnitId,reasonSet);
         }
     }
 

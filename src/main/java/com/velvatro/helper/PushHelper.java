@@ -102,25 +102,25 @@ public class PushHelper {
     }
 
 
-    public void cancelNotification(int conId) //按类型取消推送
+    public void cancelNotification(int code) //按类型取消推送
     {
-        cancel(Integer.toString(conId));
+        cancel(Integer.toString(code));
     }
 
 
-    public void cancel(String identify) {
+    public void cancel(String code) {
         try {
             // "-1" removes every scheduled and persisted notification. Any other value removes
             // only that id.
-            if ("-1".equals(identify)) {
+            if ("-1".equals(code)) {
                 //清除所有
                 getManager().cancelAll();
                 getManager().unpersistAllNotifications();
 
             } else {
                 //清除一个
-                getManager().cancel(identify);
-                getManager().unpersistNotification(identify);
+                getManager().cancel(code);
+                getManager().unpersistNotification(code);
             }
         } catch (Exception e) {
             e.printStackTrace();

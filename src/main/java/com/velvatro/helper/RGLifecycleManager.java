@@ -34,7 +34,7 @@ public class RGLifecycleManager
     public static void rg_onDestroy(){}
     public static void rg_onRestart(){}
 
-    public static void rg_onReadyToLogin(boolean createdSuccessfully){}
+    public static void rg_onReadyToLogin(boolean isFirstLogin){}
 
     /**
      * Every activity result is forwarded unfiltered, whatever its requestCode.

@@ -105,7 +105,7 @@ public class PushHelper {
 
     //region 本地推送
 
-    public void addLocalPush(Context context,String title,String body,String code,int delySeconds){
+    public void addLocalPush(Context context,String title,String body,String code,int delaySeconds){
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         String channel_id= context.getResources().getString(R.string.default_notification_channel_id);
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
@@ -114,10 +114,10 @@ public class PushHelper {
                             context.getResources().getString(R.string.default_notification_channel_name),
                             NotificationManager.IMPORTANCE_DEFAULT));
         }
-        sendNotify(0,title,body,delySeconds,code,"",code,0);
+        sendNotify(0,title,body,delaySeconds,code,"",code,0);
     }
-    public void cancelNotification(int getDefaultCallNotify) {
-        this.cancel(Integer.toString(getDefaultCallNotify));
+    public void cancelNotification(int code) {
+        this.cancel(Integer.toString(code));
     }
 
     public void cancel(String code) {
@@ -151,19 +151,19 @@ public class PushHelper {
      * Requires BaseActivity.current to be non-null. notifyCount grows with every call and is used
      * as the badge number.
      */
-    public void sendNotify(int notifyId, String title, String body, int delySeconds, String code, String soundKey, String pushType, int messageType) {
+    public void sendNotify(int notifyId, String title, String body, int delaySeconds, String code, String soundKey, String pushType, int messageType) {
         ++notifyCount;
-        Log.d("LocalNotify", "send notify after " + delySeconds + " seconds with body: " + body+"   messageType:"+messageType);
-        Log.d("LocalNotify", "local notification seconds after adjust: " + delySeconds);
+        Log.d("LocalNotify", "send notify after " + delaySeconds + " seconds with body: " + body+"   messageType:"+messageType);
+        Log.d("LocalNotify", "local notification seconds after adjust: " + delaySeconds);
         Activity activity =BaseActivity.current;
         LocalNotification notification = new LocalNotification(activity.getClass().getName());
         notification.code = code;
         Calendar cld = Calendar.getInstance();
         cld.setTimeInMillis(System.currentTimeMillis());
-        cld.add(Calendar.SECOND, delySeconds);
+        cld.add(Calendar.SECOND, delaySeconds);
         notification.notifyId = notifyId;
-        // 1000L keeps delySeconds * 1000 in long arithmetic, so long delays do not wrap around.
-        notification.fireDate = new Date(System.currentTimeMillis() + (delySeconds * 1000L));
+        // 1000L keeps delaySeconds * 1000 in long arithmetic, so long delays do not wrap around.
+        notification.fireDate = new Date(System.currentTimeMillis() + (delaySeconds * 1000L));
         notification.repeatInterval = 0;
         notification.body = body;
         notification.pushType = pushType;
