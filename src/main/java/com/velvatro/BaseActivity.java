@@ -35,6 +35,7 @@ import com.velvatro.util.PushHelper;
 import com.velvatro.util.RGAndroidUnityHelper;
 import com.velvatro.util.RGNativeHelper;
 import com.velvatro.util.UnityMessage;
+import com.soundcloud.android.crop.Crop;
 
 public class BaseActivity extends FMMonoBaseActivity {
     private static final String TAG = BaseActivity.class.getName();
@@ -372,7 +373,7 @@ public class BaseActivity extends FMMonoBaseActivity {
 
         PlatformHelper.getInstance().onActivityResultPlatform(requestCode, resultCode, data);
         // Returning from these requests restores window focus to the player
-        if (requestCode == 6709 || requestCode == 9162 || requestCode == 404) {
+        if (requestCode == Crop.REQUEST_CROP || requestCode == Crop.REQUEST_PICK || requestCode == 404) {
             mUnityPlayer.windowFocusChanged(true);
         }
     }

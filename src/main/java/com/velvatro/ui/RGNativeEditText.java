@@ -553,7 +553,7 @@ public final class RGNativeEditText {
         // with a visible bottom of 1500 gives 900 px.
         keyboardLayoutListener = () -> {
             // Android 11+ 通过 setOnApplyWindowInsetsListener 处理
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 return;
             }
             FrameLayout currentOverlay = overlay;

@@ -14,6 +14,7 @@ import android.os.Build;
 import android.util.Log;
 
 import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.games.AchievementsClient;
 import com.google.android.gms.games.AuthenticationResult;
 import com.google.android.gms.games.GamesSignInClient;
@@ -146,11 +147,11 @@ public class PGSHelper {
                         PlayersClient playersClient = playersClient();
                         // If loading the player fails, _pgsId keeps its earlier value. Only a
                         // successful load that returns no player clears it.
-                        playersClient.getCurrentPlayer().addOnCompleteListener(pt -> {
-                            if (pt.isSuccessful()) {
-                                Player p = pt.getResult();
-                                if (p != null) {
-                                    _pgsId = p.getPlayerId();
+                        playersClient.getCurrentPlayer().addOnCompleteListener(playerTask -> {
+                            if (playerTask.isSuccessful()) {
+                                Player player = playerTask.getResult();
+                                if (player != null) {
+                                    _pgsId = player.getPlayerId();
                                 } else {
                                     _pgsId = "";
                                 }
@@ -204,8 +205,8 @@ public class PGSHelper {
                     return;
                 }
                 PlayersClient playersClient = playersClient();
-                playersClient.getCurrentPlayer().addOnCompleteListener(pt -> {
-                    if (!pt.isSuccessful()) {
+                playersClient.getCurrentPlayer().addOnCompleteListener(playerTask -> {
+                    if (!playerTask.isSuccessful()) {
                         return;
                     }
                     // The activity is read again at callback time, because it may have changed or
@@ -245,8 +246,8 @@ public class PGSHelper {
                     return;
                 }
                 PlayersClient playersClient = playersClient();
-                playersClient.getCurrentPlayer().addOnCompleteListener(pt -> {
-                    if (!pt.isSuccessful()) {
+                playersClient.getCurrentPlayer().addOnCompleteListener(playerTask -> {
+                    if (!playerTask.isSuccessful()) {
                         return;
                     }
                     Activity activity = BaseActivity.current;
@@ -394,10 +395,10 @@ public class PGSHelper {
                                                                     String pgsId = "";
                                                                     String name = "";
                                                                     if (playerTask.isSuccessful()) {
-                                                                        Player p = playerTask.getResult();
-                                                                        if (p != null) {
-                                                                            pgsId = p.getPlayerId();
-                                                                            name = p.getDisplayName();
+                                                                        Player player = playerTask.getResult();
+                                                                        if (player != null) {
+                                                                            pgsId = player.getPlayerId();
+                                                                            name = player.getDisplayName();
                                                                             if (pgsId.isEmpty()) {
                                                                                 pgsId = "";
                                                                             }
@@ -477,14 +478,14 @@ public class PGSHelper {
                                                                         if (!playerTask.isSuccessful()) {
                                                                             return;
                                                                         }
-                                                                        Player p = playerTask.getResult();
-                                                                        if (p == null) {
+                                                                        Player player = playerTask.getResult();
+                                                                        if (player == null) {
                                                                             return;
                                                                         }
                                                                         // Nothing is cached or sent unless the player id is
                                                                         // non-empty. The token key is left out of the JSON,
                                                                         // not set empty, when there is no code.
-                                                                        String pgsId = p.getPlayerId();
+                                                                        String pgsId = player.getPlayerId();
                                                                         if (pgsId.isEmpty()) {
                                                                             return;
                                                                         }
@@ -523,7 +524,7 @@ public class PGSHelper {
                                 public void onFailure(Exception e) {
                                     int statusCode = ((ApiException)e).getStatusCode();
 
-                                    if (statusCode == 4) //SIGN_IN_REQUIRED
+                                    if (statusCode == CommonStatusCodes.SIGN_IN_REQUIRED)
                                     {
                                         GetPgsTokenOnSignIn();
                                     }
@@ -566,11 +567,11 @@ public class PGSHelper {
                                                                 if (!playerTask.isSuccessful()) {
                                                                     return;
                                                                 }
-                                                                Player p = playerTask.getResult();
-                                                                if (p == null) {
+                                                                Player player = playerTask.getResult();
+                                                                if (player == null) {
                                                                     return;
                                                                 }
-                                                                String pgsId = p.getPlayerId();
+                                                                String pgsId = player.getPlayerId();
                                                                 if (pgsId.isEmpty()) {
                                                                     return;
                                                                 }
@@ -668,12 +669,12 @@ public class PGSHelper {
     }
 
     /**
-     * Runs rp once a current player is available. If the user is already authenticated, it loads
-     * the player and runs rp. If not, it shows sign-in and then loads the player. If the first
-     * check fails or returns no result, it gives up silently, and rp never runs when loading the
-     * player fails.
+     * Runs onPlayerReady once a current player is available. If the user is already authenticated,
+     * it loads the player and runs onPlayerReady. If not, it shows sign-in and then loads the
+     * player. If the first check fails or returns no result, it gives up silently, and
+     * onPlayerReady never runs when loading the player fails.
      */
-    private void runAuthedPlayerOrSignIn(final Runnable rp) {
+    private void runAuthedPlayerOrSignIn(final Runnable onPlayerReady) {
         GamesSignInClient signInClient = signInClient();
         signInClient
                 .isAuthenticated()
@@ -690,25 +691,25 @@ public class PGSHelper {
                                 playersClient()
                                         .getCurrentPlayer()
                                         .addOnCompleteListener(
-                                                pt -> {
-                                                    if (pt.isSuccessful()) {
-                                                        rp.run();
+                                                playerTask -> {
+                                                    if (playerTask.isSuccessful()) {
+                                                        onPlayerReady.run();
                                                     }
                                                 });
                             } else {
                                 signInClient()
                                         .signIn()
                                         .addOnCompleteListener(
-                                                st -> {
-                                                    if (!isSignInTaskOk(st)) {
+                                                signInTask -> {
+                                                    if (!isSignInTaskOk(signInTask)) {
                                                         return;
                                                     }
                                                     playersClient()
                                                             .getCurrentPlayer()
                                                             .addOnCompleteListener(
-                                                                    pt2 -> {
-                                                                        if (pt2.isSuccessful()) {
-                                                                            rp.run();
+                                                                    playerTask -> {
+                                                                        if (playerTask.isSuccessful()) {
+                                                                            onPlayerReady.run();
                                                                         }
                                                                     });
                                                 });
