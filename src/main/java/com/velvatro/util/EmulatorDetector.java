@@ -162,8 +162,8 @@ public class EmulatorDetector {
             Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:112113"));
             boolean intentResolved = intent.resolveActivity(ctx.getPackageManager()) != null;
             TelephonyManager manager = (TelephonyManager) ctx.getSystemService(Context.TELEPHONY_SERVICE);
-            boolean isIccAbsent = (manager != null) && (manager.getSimState() == TelephonyManager.SIM_STATE_READY);
-            result = !intentResolved && isIccAbsent;
+            boolean isSimReady = (manager != null) && (manager.getSimState() == TelephonyManager.SIM_STATE_READY);
+            result = !intentResolved && isSimReady;
         } catch (Exception e) {
             //ignore
         }
@@ -225,12 +225,12 @@ public class EmulatorDetector {
             // SystemProperties is reached by reflection. Any failure, including a null value from
             // invoke, falls back to the Build fields below.
             Class<?> spClass = Class.forName("android.os.SystemProperties");
-            Method getMethod = spClass.getMethod("get", new Class[]{String.class});
-            String model = ((String) getMethod.invoke(null, new Object[]{"ro.product.model"})).toLowerCase(Locale.ROOT);
-            String hardware = ((String) getMethod.invoke(null, new Object[]{"ro.hardware"})).toLowerCase(Locale.ROOT);
-            String build = ((String) getMethod.invoke(null, new Object[]{"ro.build.product"})).toLowerCase(Locale.ROOT);
-            String manufacturer = ((String) getMethod.invoke(null, new Object[]{"ro.product.manufacturer"})).toLowerCase(Locale.ROOT);
-            if (model.contains("sdk") || hardware.contains("qemu") || build.contains("emulator")
+            Method getMethod = spClass.getMethod("get", String.class);
+            String model = ((String) getMethod.invoke(null, "ro.product.model")).toLowerCase(Locale.ROOT);
+            String hardware = ((String) getMethod.invoke(null, "ro.hardware")).toLowerCase(Locale.ROOT);
+            String buildProduct = ((String) getMethod.invoke(null, "ro.build.product")).toLowerCase(Locale.ROOT);
+            String manufacturer = ((String) getMethod.invoke(null, "ro.product.manufacturer")).toLowerCase(Locale.ROOT);
+            if (model.contains("sdk") || hardware.contains("qemu") || buildProduct.contains("emulator")
                     || (manufacturer.contains("google") && model.contains("sdk"))
             )
                 result = true;

@@ -173,7 +173,7 @@ public class NetEnvChecker {
     private String[] getServersMethodSystemProperties()
     {
         // ArrayList of Strings
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             ArrayList servers = new ArrayList();
             try
             {
@@ -327,11 +327,11 @@ public class NetEnvChecker {
             long start = System.nanoTime();
             final Process p;
             p = Runtime.getRuntime().exec(pingCmd + url);
-            BufferedReader line1 = new BufferedReader(new InputStreamReader(p.getInputStream()));
-            String str = "";
+            BufferedReader reader = new BufferedReader(new InputStreamReader(p.getInputStream()));
+            String line = "";
 
-            while ((str = line1.readLine()) != null) {
-                outPut += str + "\n";
+            while ((line = reader.readLine()) != null) {
+                outPut += line + "\n";
             }
 
             p.destroy();
@@ -340,29 +340,29 @@ public class NetEnvChecker {
             }
             String ipToPing = "unknown";
             if (outPut.contains(PING)) {
-                int start2 = outPut.indexOf(PARENTHESE_OPEN_PING) + 1;
-                int end = outPut.indexOf(PARENTHESE_CLOSE_PING);
-                ipToPing = outPut.substring(start2, end);
+                int ipStart = outPut.indexOf(PARENTHESE_OPEN_PING) + 1;
+                int ipEnd = outPut.indexOf(PARENTHESE_CLOSE_PING);
+                ipToPing = outPut.substring(ipStart, ipEnd);
 
             }
-            String tmp2 = "";
+            String pingEntries = "";
             if (outPut.contains(TIME_PING)) {
                 int index = 0;
                 while (index < outPut.length()) {
-                    int start3 = outPut.indexOf(TIME_PING, index);
-                    if (start3 < index) {
+                    int timeStart = outPut.indexOf(TIME_PING, index);
+                    if (timeStart < index) {
                         index = outPut.length();
                     } else {
-                        index = start3 + 1;
-                        start3 += 5;
-                        String tempStrAfterTIME_PING = outPut.substring(start3);
+                        index = timeStart + 1;
+                        timeStart += 5;
+                        String tempStrAfterTIME_PING = outPut.substring(timeStart);
                         int end = tempStrAfterTIME_PING.indexOf(" ");
                         String t = tempStrAfterTIME_PING.substring(0, end);
-                        tmp2 += (tmp2.isEmpty() ? "" : ",") + "{\"host\":\""+url+"\",\"ip\":\""+ipToPing+"\",\"t\":"+t+"}";
+                        pingEntries += (pingEntries.isEmpty() ? "" : ",") + "{\"host\":\""+url+"\",\"ip\":\""+ipToPing+"\",\"t\":"+t+"}";
                     }
                 }
             }
-            NetCheckResult += tmp2;
+            NetCheckResult += pingEntries;
             checkCanReport();
         } catch (IOException e) {
             e.printStackTrace();
@@ -440,41 +440,41 @@ public class NetEnvChecker {
         }
 
         private String launchPing(String url) throws IOException{
-            String result = String.format("ping -c 3 -t %d ", ttl);
+            String command = String.format("ping -c 3 -t %d ", ttl);
             long startTime = System.nanoTime();
             final Process p = Runtime.getRuntime()
-                    .exec(result + url);
-            BufferedReader line = new BufferedReader(new InputStreamReader(p.getInputStream()));
-            String tmp = "";
-            String str = "";
-            while ((str = line.readLine()) != null) {
-                tmp += str + "\n";
-                if (str.contains(FROM_PING) || str.contains(SMALL_FROM_PING)) {
+                    .exec(command + url);
+            BufferedReader reader = new BufferedReader(new InputStreamReader(p.getInputStream()));
+            String output = "";
+            String line = "";
+            while ((line = reader.readLine()) != null) {
+                output += line + "\n";
+                if (line.contains(FROM_PING) || line.contains(SMALL_FROM_PING)) {
                     elapsedTime = (System.nanoTime() - startTime) / 1000000f;
                 }
             }
             p.destroy();
-            if(ttl ==1 && !tmp.equals("")){
-                ipToPing =parseIpToPingFromPing(tmp);
+            if(ttl ==1 && !output.equals("")){
+                ipToPing =parseIpToPingFromPing(output);
             }
-            if (tmp != null && !tmp.isEmpty()) {
-                String ip = parseIpFromPing(tmp);
+            if (output != null && !output.isEmpty()) {
+                String ip = parseIpFromPing(output);
                 if (!ip.isEmpty()) {
                     startTime = System.nanoTime();
-                    final Process pf = Runtime.getRuntime().exec("ping -c 8 -i 0.5 " + ip);
-                    BufferedReader linef = new BufferedReader(new InputStreamReader(pf.getInputStream()));
-                    String strf = "";
-                    String tmpf = "";
-                    while ((strf = linef.readLine()) != null) {
-                        tmpf += strf + "\n";
-                        if (strf.contains(FROM_PING) || strf.contains(SMALL_FROM_PING) ) {
+                    final Process hopProcess = Runtime.getRuntime().exec("ping -c 8 -i 0.5 " + ip);
+                    BufferedReader hopReader = new BufferedReader(new InputStreamReader(hopProcess.getInputStream()));
+                    String hopLine = "";
+                    String hopOutput = "";
+                    while ((hopLine = hopReader.readLine()) != null) {
+                        hopOutput += hopLine + "\n";
+                        if (hopLine.contains(FROM_PING) || hopLine.contains(SMALL_FROM_PING) ) {
                             elapsedTime = (System.nanoTime() - startTime) / 1000000f;
                         }
                     }
-                    pf.destroy();
-                    return tmpf;
+                    hopProcess.destroy();
+                    return hopOutput;
                 }
-                return tmp;
+                return output;
             }
 
             return "";
@@ -509,9 +509,9 @@ public class NetEnvChecker {
         }
 
         private void showErrorLog(String msg) {
-            String tmp = "\"TraceRoute\":[{\"error\":\""+msg+"\"}]";
+            String traceRoute = "\"TraceRoute\":[{\"error\":\""+msg+"\"}]";
 
-            NetCheckResult += tmp;
+            NetCheckResult += traceRoute;
             NetTaskCount++;//traceroute计数+1;
             checkCanReport();
         }
@@ -531,9 +531,9 @@ public class NetEnvChecker {
                 }
             } else if (s.contains(SMALL_FROM_PING)) {
                 // The target itself answered: its address is the one in the PING header.
-                int start1 = s.indexOf(PARENTHESE_OPEN_PING) + 1;
-                int end1 = s.indexOf(PARENTHESE_CLOSE_PING);
-                placeHolderIP = s.substring(start1, end1);
+                int ipStart = s.indexOf(PARENTHESE_OPEN_PING) + 1;
+                int ipEnd = s.indexOf(PARENTHESE_CLOSE_PING);
+                placeHolderIP = s.substring(ipStart, ipEnd);
 
             } else {
                 // No answer from this hop: it has no address.
@@ -545,31 +545,31 @@ public class NetEnvChecker {
         private String parseIpToPingFromPing(String s) {
             String placeHolderIP = "";
             if (s.contains(PING)) {
-                int start1 = s.indexOf(PARENTHESE_OPEN_PING) + 1;
-                int end1 = s.indexOf(PARENTHESE_CLOSE_PING);
-                placeHolderIP = s.substring(start1, end1);
+                int ipStart = s.indexOf(PARENTHESE_OPEN_PING) + 1;
+                int ipEnd = s.indexOf(PARENTHESE_CLOSE_PING);
+                placeHolderIP = s.substring(ipStart, ipEnd);
             }
             return placeHolderIP;
         }
 
         private String parseTimeFromPing(String s){
-            String tmp = "";
+            String timeCosts = "";
             if (s.contains(TIME_PING)) {
                 int index = 0;
                 int count = 1;
                 while (index < s.length()) {
-                    int start3 = s.indexOf(TIME_PING, index);
-                    Log.d("NetCheck", "ping index = " + start3);
-                    if (start3 < index) {
+                    int timeStart = s.indexOf(TIME_PING, index);
+                    Log.d("NetCheck", "ping index = " + timeStart);
+                    if (timeStart < index) {
                         index = s.length();
                     } else {
-                        index = start3 + 1;
-                        start3 += 5;
-                        String tempStrAfterTIME_PING = s.substring(start3);
+                        index = timeStart + 1;
+                        timeStart += 5;
+                        String tempStrAfterTIME_PING = s.substring(timeStart);
                         int end = tempStrAfterTIME_PING.indexOf(" ");
                         String time = tempStrAfterTIME_PING.substring(0, end);
                         String node = "t" + count;
-                        tmp += "\"" + node + "\":" + time + ",";
+                        timeCosts += "\"" + node + "\":" + time + ",";
                         count++;
                     }
                 }
@@ -577,32 +577,32 @@ public class NetEnvChecker {
 
             String pingLoss = parseLossFromPing(s);
             if (!pingLoss.equals("")) {
-                tmp += "\"loss\":\"" + pingLoss + "\",";
+                timeCosts += "\"loss\":\"" + pingLoss + "\",";
             }
-            if(tmp.equals("")){
+            if(timeCosts.equals("")){
                 if(s.contains(EXCEED_PING)){
-                    tmp = "\"s\":\"TTL_EXCEED\"";
+                    timeCosts = "\"s\":\"TTL_EXCEED\"";
                 }else if(s.contains(UNREACHABLE_PING)){
-                    tmp = "\"s\":\"UNREACHABLE\"";
+                    timeCosts = "\"s\":\"UNREACHABLE\"";
                 }else {
-                    tmp = "\"s\":\"FAILED\"";
+                    timeCosts = "\"s\":\"FAILED\"";
                 }
             }else{
-                tmp += "\"s\":\"ok\"";
+                timeCosts += "\"s\":\"ok\"";
             }
-            return tmp;
+            return timeCosts;
         }
         private void showResultInLog() {
-            String tmp = "\"TraceRoute\":[";
+            String traceRoute = "\"TraceRoute\":[";
             for(TracerouteContainer c : traces){
-                if(tmp.equals("\"TraceRoute\":[")){
-                    tmp += c.toString();
+                if(traceRoute.equals("\"TraceRoute\":[")){
+                    traceRoute += c.toString();
                 }else {
-                    tmp += ","+c.toString();
+                    traceRoute += ","+c.toString();
                 }
             }
-            tmp += "]";
-            NetCheckResult += tmp;
+            traceRoute += "]";
+            NetCheckResult += traceRoute;
             NetTaskCount++;//traceroute计数+1;
             checkCanReport();
         }
