@@ -95,18 +95,18 @@ public class PreviewImageActivity extends Activity {
         int vertMargin = (int) (0.1 * screenHeight);
 
         // cancel
-        ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) cancel.getLayoutParams();
-        params.setMargins(sideMargin, vertMargin, sideMargin, vertMargin);
-        params.width = (int) (0.2 * screenWidth);
-        params.height = (int) (0.04 * screenHeight);
-        cancel.setLayoutParams(params);
+        ViewGroup.MarginLayoutParams cancelParams = (ViewGroup.MarginLayoutParams) cancel.getLayoutParams();
+        cancelParams.setMargins(sideMargin, vertMargin, sideMargin, vertMargin);
+        cancelParams.width = (int) (0.2 * screenWidth);
+        cancelParams.height = (int) (0.04 * screenHeight);
+        cancel.setLayoutParams(cancelParams);
 
         // confirm
-        ViewGroup.MarginLayoutParams params2 = (ViewGroup.MarginLayoutParams) confirm.getLayoutParams();
-        params2.setMargins(sideMargin, vertMargin, sideMargin, vertMargin);
-        params2.width = (int) (0.2 * screenWidth);
-        params2.height = (int) (0.04 * screenHeight);
-        confirm.setLayoutParams(params2);
+        ViewGroup.MarginLayoutParams confirmParams = (ViewGroup.MarginLayoutParams) confirm.getLayoutParams();
+        confirmParams.setMargins(sideMargin, vertMargin, sideMargin, vertMargin);
+        confirmParams.width = (int) (0.2 * screenWidth);
+        confirmParams.height = (int) (0.04 * screenHeight);
+        confirm.setLayoutParams(confirmParams);
     }
 
     @Override

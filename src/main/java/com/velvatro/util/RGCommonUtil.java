@@ -47,8 +47,7 @@ import java.util.List;
  */
 public class RGCommonUtil {
     /**
-     * onPhotoActivityResult matches the literal 72000, so changing this value alone breaks the
-     * camera branch.
+     * Request code of the camera capture, matched by the camera branch of onPhotoActivityResult.
      */
     public static final int TAKE_PICTURE = 72000;
     /**
@@ -91,11 +90,9 @@ public class RGCommonUtil {
      * Returns "" when the canonical path cannot be resolved.
      */
     public static String getSDcardPath() {
-        String sdcardPath = "";
         try {
             File extdir = Environment.getExternalStorageDirectory();
-            sdcardPath = extdir.getCanonicalPath();
-            return sdcardPath;
+            return extdir.getCanonicalPath();
         } catch (IOException e) {
             return "";
         }
@@ -108,14 +105,14 @@ public class RGCommonUtil {
     public static boolean isAppInForeground(Context context) {
         boolean result = false;
         ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-        List<ActivityManager.RunningAppProcessInfo> l = am.getRunningAppProcesses();
-        Iterator<ActivityManager.RunningAppProcessInfo> i = l.iterator();
+        List<ActivityManager.RunningAppProcessInfo> processes = am.getRunningAppProcesses();
+        Iterator<ActivityManager.RunningAppProcessInfo> iterator = processes.iterator();
         try {
             // The field is looked up once, before the loop. If it is missing, the outer catch ends
             // the check and the result stays false.
             Field processState = ActivityManager.RunningAppProcessInfo.class.getDeclaredField("processState");
-            while (i.hasNext()) {
-                ActivityManager.RunningAppProcessInfo info = (ActivityManager.RunningAppProcessInfo) (i.next());
+            while (iterator.hasNext()) {
+                ActivityManager.RunningAppProcessInfo info = iterator.next();
                 if (info.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
                         && info.importanceReasonCode == ActivityManager.RunningAppProcessInfo.REASON_UNKNOWN) {
                     try {
@@ -232,7 +229,7 @@ public class RGCommonUtil {
                 root.findViewById(R.id.btn_open_camera).setOnClickListener(new View.OnClickListener() {
 
                     @Override
-                    public void onClick(View arg0) {
+                    public void onClick(View view) {
                         showPhotoPicker(iconTargetSize , iconTargetBigSize , iconTargetScale);
                         mCameraDialog.dismiss();
 
@@ -242,7 +239,7 @@ public class RGCommonUtil {
                 root.findViewById(R.id.btn_choose_img).setOnClickListener(new View.OnClickListener() {
 
                     @Override
-                    public void onClick(View arg0) {
+                    public void onClick(View view) {
                         // The gallery result returns with Crop.REQUEST_PICK, which is handled as
                         // case 9162.
                         Crop.pickImage(BaseActivity.current);
@@ -253,7 +250,7 @@ public class RGCommonUtil {
                 root.findViewById(R.id.btn_cancel).setOnClickListener(new View.OnClickListener() {
 
                     @Override
-                    public void onClick(View arg0) {
+                    public void onClick(View view) {
                         mCameraDialog.dismiss();
                         Log.d("showPhotoPicker" , "cancel pic");
                         // Cancel still sends one callback, with empty paths and zero size.
@@ -266,10 +263,10 @@ public class RGCommonUtil {
                 Window dialogWindow = mCameraDialog.getWindow();
                 dialogWindow.setGravity(Gravity.BOTTOM);
                 WindowManager.LayoutParams lp = dialogWindow.getAttributes();
-                DisplayMetrics d = BaseActivity.current.getResources().getDisplayMetrics();
+                DisplayMetrics metrics = BaseActivity.current.getResources().getDisplayMetrics();
                 // Widened after setContentView and before show, so the sheet spans the full screen
                 // width.
-                lp.width = d.widthPixels;
+                lp.width = metrics.widthPixels;
                 dialogWindow.setAttributes(lp);
                 mCameraDialog.show();
             }
@@ -326,13 +323,12 @@ public class RGCommonUtil {
      */
     public static void onPhotoActivityResult(final int requestCode , final int resultCode , final Intent data) {
         Log.d("onPhotoActivityResult" , requestCode + "");
-        Uri uri;
 
         if (resultCode == Activity.RESULT_OK) {
             switch(requestCode){
                 // Head pictures go to a square crop written to the cache file "cropped", which is
                 // overwritten each time. Chat pictures skip cropping and open the preview.
-                case 9162: // Crop.REQUEST_PICK
+                case Crop.REQUEST_PICK:
                     if(null == data) {
                         RGAndroidUnityHelper.savedLocalHeadPathCallBack("" , "" , "err5" , 0 , 0);
                     } else {
@@ -354,7 +350,7 @@ public class RGCommonUtil {
                         }
                     }
                     break;
-                case 72000: // RGCommonUtil.TAKE_PICTURE
+                case TAKE_PICTURE:
                     if(false == canUseExternalDir()) {
                         Log.e("showPhotoPicker" , "sdk version lower than 19..." + Build.VERSION.SDK_INT);
                         RGAndroidUnityHelper.savedLocalHeadPathCallBack("" , "" , "err7" , 0 , 0);
@@ -366,15 +362,15 @@ public class RGCommonUtil {
                         // covers this path.
                         String path = BaseActivity.current.getApplicationContext().getExternalFilesDir(Environment.DIRECTORY_PICTURES) + filename;
                         File mPhotoFile = new File(path);
-                        Uri outXdk = FileProvider.getUriForFile(BaseActivity.current.getApplicationContext(),
+                        Uri photoUri = FileProvider.getUriForFile(BaseActivity.current.getApplicationContext(),
                                 "" + BaseActivity.current.getPackageName() + ".fileprovider", mPhotoFile);
                         if (picType == 1) {
                             Uri destinationUri = Uri.fromFile(new File(BaseActivity.current.getApplicationContext().getCacheDir(), "cropped"));
-                            StartImageCrop(outXdk, destinationUri);
+                            StartImageCrop(photoUri, destinationUri);
                         } else if(picType == 2) {
                             // for chat pic
                             try {
-                                saveImg(outXdk);
+                                saveImg(photoUri);
                             } catch (IOException e) {
                                 RGAndroidUnityHelper.savedLocalHeadPathCallBack("" , "" , "err4" , 0 , 0);
                             }
@@ -390,8 +386,7 @@ public class RGCommonUtil {
                         RGAndroidUnityHelper.savedLocalHeadPathCallBack("" , "" , "err5" , 0 , 0);
                     } else {
                         try {
-                            uri = UCrop.getOutput(data);
-                            saveImg(uri);
+                            saveImg(UCrop.getOutput(data));
                         } catch (IOException e) {
                             RGAndroidUnityHelper.savedLocalHeadPathCallBack("" , "" , "err4" , 0 , 0);
                         }
@@ -402,10 +397,8 @@ public class RGCommonUtil {
                     if(null == data) {
                         RGAndroidUnityHelper.savedLocalHeadPathCallBack("" , "" , "err5" , 0 , 0);
                     } else {
-                        Uri resultUri;
-                        resultUri = Crop.getOutput(data);
                         try {
-                            saveImg(resultUri);
+                            saveImg(Crop.getOutput(data));
                         } catch (IOException e) {
                             RGAndroidUnityHelper.savedLocalHeadPathCallBack("" , "" , "err4" , 0 , 0);
                         }

@@ -34,18 +34,17 @@ public class RGUpgradeHelper {
         BaseActivity.current.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                final ProgressDialog mProgressDialog;
-                mProgressDialog = new RGProgressDialog(BaseActivity.current,RGProgressDialog.THEME_HOLO_LIGHT);
-                mProgressDialog.setMessage(BaseActivity.current.getResources().getString(R.string.download_start));
-                mProgressDialog.setIndeterminate(true);
-                mProgressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
-                mProgressDialog.setCancelable(false);
-                mProgressDialog.setCanceledOnTouchOutside(false);
-                final DownloadTask downloadTask = new DownloadTask(downUrl, mProgressDialog);
+                final ProgressDialog progressDialog = new RGProgressDialog(BaseActivity.current,3);
+                progressDialog.setMessage(BaseActivity.current.getResources().getString(R.string.download_start));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+                progressDialog.setCancelable(false);
+                progressDialog.setCanceledOnTouchOutside(false);
+                final DownloadTask downloadTask = new DownloadTask(downUrl, progressDialog);
                 downloadTask.execute("the url to the file you want to download");
-                mProgressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public void onCancel(DialogInterface arg0) {
+                    public void onCancel(DialogInterface dialog) {
                         Log.d(TAG,"doUpgrade:cancel");
                         downloadTask.cancel(true);
                     }
@@ -90,10 +89,9 @@ public class RGUpgradeHelper {
         }
         intent.setDataAndType(uri, "application/vnd.android.package-archive");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            boolean flag = context.getPackageManager().canRequestPackageInstalls();
-            if (!flag) {
-                Intent intentSec  = new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:" + context.getPackageName()));
-                BaseActivity.current.startActivityForResult(intentSec, ApkPermCode);
+            if (!context.getPackageManager().canRequestPackageInstalls()) {
+                Intent settingsIntent  = new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:" + context.getPackageName()));
+                BaseActivity.current.startActivityForResult(settingsIntent, ApkPermCode);
                 return;
             }
         }
@@ -106,9 +104,9 @@ public class RGUpgradeHelper {
             dlg.setCanceledOnTouchOutside(false);
             dlg.setButton(AlertDialog.BUTTON_NEUTRAL, "确定",new DialogInterface.OnClickListener(){
                 @Override
-                public void onClick(DialogInterface arg0, int arg1)
+                public void onClick(DialogInterface dialog, int which)
                 {
-                    arg0.dismiss();
+                    dialog.dismiss();
                     notifyTapRightButton(context);
                     notifyTapRightButton(context);
                     notifyTapRightButton(context);

@@ -332,7 +332,7 @@ public class PermissionSupervisor {
                                 BaseActivity.current.getPackageName()
                                         + ".fileprovider", file));
             }
-            dialogParent.startActivityForResult(intent, 72000);
+            dialogParent.startActivityForResult(intent, RGCommonUtil.TAKE_PICTURE);
         }
 
     }
